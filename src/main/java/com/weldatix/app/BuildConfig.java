@@ -1,0 +1,10 @@
+package com.weldatix.app;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "com.weldatix.app";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 102;
+    public static final String VERSION_NAME = "0.5";
+}
