@@ -29,7 +29,7 @@ class CaptureActivity : AppCompatActivity() {
         Log.i(TAG,"onCreate")
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_capture)
-        Static.gCaptureActivity= this
+        Static.GCaptureActivity= this
         startMediaProjection()
     }
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
@@ -52,9 +52,9 @@ class CaptureActivity : AppCompatActivity() {
                     startService(intent)
                 }
                 // These flags are set only on RESULT_OK, so a denied prompt leaves them unchanged.
-                Static.gbMirrorEnabled = true
+                Static.GbMirrorEnabled = true
                 Static.SaveConfig()
-                Static.mServiceStarted=true
+                Static.MServiceStarted=true
                 Log.i(TAG,"onActivityResult: FINISH")
                 // The activity finishes only after a grant. On denial it stays open and shows just
                 // a toast.

@@ -132,7 +132,7 @@ class CaptureService : IntentService(BASE) {
      * Stops the capture before handing the last stored result code to RestarterBroadcastReceiver.
      */
     override fun onDestroy() {
-        Log.i(TAG, "CaptureService: onDestroy - Started?=" + Static.mServiceStarted)
+        Log.i(TAG, "CaptureService: onDestroy - Started?=" + Static.MServiceStarted)
         disableCapture()
 
         // send the result code to RestarterBroadcastReceiver
@@ -169,7 +169,7 @@ class CaptureService : IntentService(BASE) {
                 )
                 // Runs for each frame. Every enabled device connects, sends only when
                 // processLedData returns true, then applies its own frame delay.
-                for ((_, value) in Static.gDeviceMap) {
+                for ((_, value) in Static.GDeviceMap) {
                     // Throws ClassCastException if the map holds any other device type.
                     val device = value as DeviceWeldaTix
                     if (device.useDevice) {
@@ -186,7 +186,7 @@ class CaptureService : IntentService(BASE) {
             Log.i(TAG, "onEnableCapture: END Capture!")
             // Runs once capture.run returns. It disconnects every device in the map, including the
             // disabled ones.
-            for ((_, device) in Static.gDeviceMap) {
+            for ((_, device) in Static.GDeviceMap) {
                 (device as DeviceWeldaTix).disconnect()
             }
         }

@@ -10,26 +10,26 @@ abstract class Device {
     abstract fun setRealDeviceID(overrideDeviceID: String)
     abstract fun setDeviceID()
 
-    var DeviceID: String = ""
+    var deviceID: String = ""
     var InternalDeviceID: String = ""
     var InternalNetworkMAC: String = ""
-    var DeviceName: String = ""
+    var deviceName: String = ""
     var DeviceVersion: String = ""
     var deviceType: DeviceType = DeviceType.UnknownDevice
     var IPAddress: String = ""
-    var ConfigFile: String = BASENAME
+    var configFile: String = BASENAME
 
-    var MenuID: Int = -1
+    var menuID: Int = -1
 
-    var rectScanPixels: Array<Rect> = arrayOfNulls<Rect>(1) as Array<Rect>
+    var rectScanPixels: Array<Rect?> = arrayOfNulls<Rect>(1)
     var iOutPixels: IntArray? = null
     var timeTakenms: Long = 0
 
-    var UseDevice: Boolean = false
+    var useDevice: Boolean = false
     var IsRemoteConfigLoaded: Boolean = false
     var IsOnline: Boolean = false
-    var MaxBrightnessPercent: UByte = 0u
-    var MinimumLuminosityPercent: UByte = 0u
+    var maxBrightnessPercent: UByte = 0u
+    var minimumLuminosityPercent: UByte = 0u
 
     // Traffic Cop
     var mFramesPerSec: Int = 0
@@ -41,23 +41,23 @@ abstract class Device {
     val StepFrameDelay: Int = 10
     val StepFramesPerSecond: Int = 2
 
-    var FrameLength: UByte = 10u
-    var FrameDelay: Int = 60
-    var FramesPerSecond: Int = 10
+    var frameLength: UByte = 10u
+    var frameDelay: Int = 60
+    var framesPerSecond: Int = 10
 
-    var MaxFramesPerSecond: UByte = 30u
-    var InnerSizePercent: UByte = 15u
+    var maxFramesPerSecond: UByte = 30u
+    var innerSizePercent: UByte = 15u
     var BorderThreshold: UInt = 1024u
 
-    var ColorBoostPercent: UByte = 20u
-    var ColorBoostPercentMin: UByte = 20u
-    var ColorRedPercent: UByte = 100u
-    var ColorGreenPercent: UByte = 100u
-    var ColorBluePercent: UByte = 100u
-    var ValueGainPercent: Int = 100
+    var colorBoostPercent: UByte = 20u
+    var colorBoostPercentMin: UByte = 20u
+    var colorRedPercent: UByte = 100u
+    var colorGreenPercent: UByte = 100u
+    var colorBluePercent: UByte = 100u
+    var valueGainPercent: Int = 100
 
     /**
-     * 1000 / 10, matching the default FramesPerSecond.
+     * 1000 / 10, matching the default framesPerSecond.
      */
     var mFrameTimeMs: Int = (1000 / 10)
 
@@ -67,7 +67,7 @@ abstract class Device {
      */
     init {
         deviceType = DeviceType.UnknownDevice
-        DeviceName = "Unknown device"
+        deviceName = "Unknown device"
         initClass()
     }
 
@@ -95,8 +95,8 @@ abstract class Device {
     }
 
     fun InitFrameRateVars() {
-        // FramesPerSecond of 0 throws ArithmeticException here and in CheckAndSleepFrameDelay.
-        mFrameTimeMs = (1000 / FramesPerSecond)
+        // framesPerSecond of 0 throws ArithmeticException here and in CheckAndSleepFrameDelay.
+        mFrameTimeMs = (1000 / framesPerSecond)
         mLastSecond = System.currentTimeMillis() / 1000
         mLastMilliSec = System.currentTimeMillis() % 1000
         mFramesPerSec = 0
@@ -109,22 +109,22 @@ abstract class Device {
         val lMillSecondsDone = lCurrentMillSecond - mLastMilliSec
 
         // At a new wall-clock second the counter restarts and mFrameTimeMs picks up any change to
-        // FramesPerSecond. This frame is not delayed.
+        // framesPerSecond. This frame is not delayed.
         if (lCurrentSecond != mLastSecond) {
-            Log.i(TAG, "CheckFrameRateDelay: Framerate send: " + mFramesPerSec + " - Target: " + DeviceName)
+            Log.i(TAG, "CheckFrameRateDelay: Framerate send: " + mFramesPerSec + " - Target: " + deviceName)
             mLastSecond = System.currentTimeMillis() / 1000
             mLastMilliSec = System.currentTimeMillis() % 1000
             mFramesPerSec = 0
-            mFrameTimeMs = (1000 / FramesPerSecond)
+            mFrameTimeMs = (1000 / framesPerSecond)
         } else {
             // Sleeps the rest of the frame slot, measured from the last frame in this same second.
             // At 10 fps, mFrameTimeMs is 100, so 30 ms done gives a 70 ms sleep.
             if (lMillSecondsDone < mFrameTimeMs) {
                 // Wait for the next frame
                 Thread.sleep((mFrameTimeMs - lMillSecondsDone).toLong())
-                Log.v(TAG, "CheckAndSleepFrameDelay Sleep: " + FramesPerSecond + " / " + mFrameTimeMs + "/" + (mFrameTimeMs - lMillSecondsDone) + " ms")
+                Log.v(TAG, "CheckAndSleepFrameDelay Sleep: " + framesPerSecond + " / " + mFrameTimeMs + "/" + (mFrameTimeMs - lMillSecondsDone) + " ms")
             } else {
-                Log.v(TAG, "CheckAndSleepFrameDelay NoSleep: " + FramesPerSecond + " / " + mFrameTimeMs + "/" + lMillSecondsDone + " ms")
+                Log.v(TAG, "CheckAndSleepFrameDelay NoSleep: " + framesPerSecond + " / " + mFrameTimeMs + "/" + lMillSecondsDone + " ms")
             }
 
             mLastMilliSec = System.currentTimeMillis() % 1000
@@ -137,10 +137,10 @@ abstract class Device {
      * Writes PixelVert rectangles into rectPixels from iOffset and returns the next free index, so
      * the sides can be chained. The array must have room for them.
      */
-    fun CalcRightRectangles(PixelVert: UByte, PixelHori: UByte, iLeftOffset: Int, iTopOffset: Int, iScanWidth: Int, iScanHeight: Int, iIntoImagePx: Int, myDirection: FlowDirection, rectPixels: Array<Rect>, iOffset: Int): Int {
-        // The strip's depth is InnerSizePercent of the scan width: 400 px at 15% is 60 px. A
+    fun CalcRightRectangles(PixelVert: UByte, PixelHori: UByte, iLeftOffset: Int, iTopOffset: Int, iScanWidth: Int, iScanHeight: Int, iIntoImagePx: Int, myDirection: FlowDirection, rectPixels: Array<Rect?>, iOffset: Int): Int {
+        // The strip's depth is innerSizePercent of the scan width: 400 px at 15% is 60 px. A
         // non-zero iIntoImagePx replaces it.
-        var iPixelWidth = iScanWidth * InnerSizePercent.toInt() / 100
+        var iPixelWidth = iScanWidth * innerSizePercent.toInt() / 100
         if (iIntoImagePx != 0) {
             iPixelWidth = iIntoImagePx
         }
@@ -170,10 +170,10 @@ abstract class Device {
         return iNewOffset
     }
 
-    fun CalcTopRectangles(PixelVert: UByte, PixelHori: UByte, iLeftOffset: Int, iTopOffset: Int, iScanWidth: Int, iScanHeight: Int, iIntoImagePx: Int, myDirection: FlowDirection, rectPixels: Array<Rect>, iOffset: Int): Int {
+    fun CalcTopRectangles(PixelVert: UByte, PixelHori: UByte, iLeftOffset: Int, iTopOffset: Int, iScanWidth: Int, iScanHeight: Int, iIntoImagePx: Int, myDirection: FlowDirection, rectPixels: Array<Rect?>, iOffset: Int): Int {
         // Integer division: the remainder columns at the right are not covered.
         val iPixelWidth = (iScanWidth / (PixelHori.toInt() and 0xFF))
-        var iPixelHeight = iScanHeight * InnerSizePercent.toInt() / 100
+        var iPixelHeight = iScanHeight * innerSizePercent.toInt() / 100
         if (iIntoImagePx != 0) {
             iPixelHeight = iIntoImagePx
         }
@@ -197,8 +197,8 @@ abstract class Device {
         return iNewOffset
     }
 
-    fun CalcLeftRectangles(PixelVert: UByte, PixelHori: UByte, iLeftOffset: Int, iTopOffset: Int, iScanWidth: Int, iScanHeight: Int, iIntoImagePx: Int, myDirection: FlowDirection, rectPixels: Array<Rect>, iOffset: Int): Int {
-        var iPixelWidth = iScanWidth * InnerSizePercent.toInt() / 100
+    fun CalcLeftRectangles(PixelVert: UByte, PixelHori: UByte, iLeftOffset: Int, iTopOffset: Int, iScanWidth: Int, iScanHeight: Int, iIntoImagePx: Int, myDirection: FlowDirection, rectPixels: Array<Rect?>, iOffset: Int): Int {
+        var iPixelWidth = iScanWidth * innerSizePercent.toInt() / 100
         if (iIntoImagePx != 0) {
             iPixelWidth = iIntoImagePx
         }
@@ -224,9 +224,9 @@ abstract class Device {
         return iNewOffset
     }
 
-    fun CalcBottomRectangles(PixelVert: UByte, PixelHori: UByte, iLeftOffset: Int, iTopOffset: Int, iScanWidth: Int, iScanHeight: Int, iIntoImagePx: Int, myDirection: FlowDirection, rectPixels: Array<Rect>, iOffset: Int): Int {
+    fun CalcBottomRectangles(PixelVert: UByte, PixelHori: UByte, iLeftOffset: Int, iTopOffset: Int, iScanWidth: Int, iScanHeight: Int, iIntoImagePx: Int, myDirection: FlowDirection, rectPixels: Array<Rect?>, iOffset: Int): Int {
         val iPixelWidth = (iScanWidth / (PixelHori.toInt() and 0xFF))
-        var iPixelHeight = iScanHeight * InnerSizePercent.toInt() / 100
+        var iPixelHeight = iScanHeight * innerSizePercent.toInt() / 100
         if (iIntoImagePx != 0) {
             iPixelHeight = iIntoImagePx
         }

@@ -19,7 +19,7 @@ class DeviceActivity : AppCompatActivity() {
             val deviceFragment = if (deviceType == DeviceType.WeldaTixController.toString()) {
                 val fragment = DeviceFragmentWeldaTix.newInstance()
                 // Null if deviceKey is missing or not in the map.
-                fragment.currentDevice = Static.gDeviceMap[deviceKey]
+                fragment.currentDevice = Static.GDeviceMap[deviceKey]
                 fragment
             } else {
                 DeviceFragment.newInstance()

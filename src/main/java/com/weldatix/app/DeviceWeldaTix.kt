@@ -26,9 +26,9 @@ class DeviceWeldaTix : Device {
 
 
     /* Device specific variables */
-    var WeldaTixDeviceType: WeldaTixDeviceTypes = WeldaTixDeviceTypes.unknown
+    var weldaTixDeviceType: WeldaTixDeviceTypes = WeldaTixDeviceTypes.unknown
 
-    var LastLedMode: Int = 0
+    var lastLedMode: Int = 0
     var TcpPort = 1337
 
     var _pixelVert: UByte = 22u
@@ -47,7 +47,7 @@ class DeviceWeldaTix : Device {
         // initClass runs after the type is set. The device id is not built here, and setDeviceID
         // must run before config is loaded or saved.
         deviceType = DeviceType.WeldaTixController
-        DeviceName = "Unknown Controller"
+        deviceName = "Unknown Controller"
 
         initClass()
         IPAddress = "127.0.0.1"
@@ -108,23 +108,23 @@ class DeviceWeldaTix : Device {
     }
 
     override fun LoadConfig(){
-            val prefs = com.weldatix.app.globals.Static.gMainActivity?.getSharedPreferences(
+            val prefs = com.weldatix.app.globals.Static.GMainActivity?.getSharedPreferences(
                 configFile,
                 Context.MODE_PRIVATE
             )
-            Log.i(TAG, "LoadConfig: Loading $configFile for $DeviceName")
+            Log.i(TAG, "LoadConfig: Loading $configFile for $deviceName")
             // Loading needs the main activity for its preferences. Without it this throws.
             if (prefs == null) throw NullPointerException()
 
         InternalDeviceID = prefs.getString("InternalDeviceID", InternalDeviceID)!!
         InternalNetworkMAC = prefs.getString("InternalNetworkMAC", InternalNetworkMAC)!!
-        DeviceName = prefs.getString("DeviceName", DeviceName)!!
+        deviceName = prefs.getString("DeviceName", deviceName)!!
         DeviceVersion = prefs.getString("DeviceVersion", DeviceVersion)!!
 
         IPAddress = prefs.getString("IPAddress", IPAddress)!!
         // The stored type is used only when the current type has a negative id, so a type already
         // set from JSON is kept.
-        if (WeldaTixDeviceType.id<0) WeldaTixDeviceType = getWeldaTixDeviceTypes(prefs.getString("WeldaTixDeviceType",WeldaTixDeviceType.internalname)!!)
+        if (weldaTixDeviceType.id<0) weldaTixDeviceType = getWeldaTixDeviceTypes(prefs.getString("WeldaTixDeviceType",weldaTixDeviceType.internalname)!!)
         useDevice = prefs.getBoolean("UseDevice", false)
 
 
@@ -151,23 +151,23 @@ class DeviceWeldaTix : Device {
         valueGainPercent = prefs.getInt("ValueGainPercent",100)
         maxBrightnessPercent = prefs.getInt("MaxBrightnessPercent",0).toUByte()!!
         minimumLuminosityPercent = prefs.getInt("MinimumLuminosityPercent",0).toUByte()!!
-        Log.i(TAG, "LoadConfig: UseDevice $useDevice for $DeviceName")
+        Log.i(TAG, "LoadConfig: useDevice $useDevice for $deviceName")
 
     }
 
     override fun SaveConfig(){
         val sharedPref =
-            com.weldatix.app.globals.Static.gMainActivity?.getSharedPreferences(configFile, Context.MODE_PRIVATE)
-        Log.i(TAG, "SaveConfig: Saving $configFile for $DeviceName")
+            com.weldatix.app.globals.Static.GMainActivity?.getSharedPreferences(configFile, Context.MODE_PRIVATE)
+        Log.i(TAG, "SaveConfig: Saving $configFile for $deviceName")
         if (sharedPref == null) throw NullPointerException()
 
         with(sharedPref.edit()) {
             putString("InternalDeviceID", InternalDeviceID)
             putString("InternalNetworkMAC", InternalNetworkMAC)
-            putString("DeviceName", DeviceName)
+            putString("DeviceName", deviceName)
             putString("DeviceVersion", DeviceVersion)
             putString("IPAddress", IPAddress)
-            putString("WeldaTixDeviceType", WeldaTixDeviceType.internalname)
+            putString("WeldaTixDeviceType", weldaTixDeviceType.internalname)
 
             putBoolean("UseDevice", useDevice)
             putInt("_pixelVert",_pixelVert!!.toInt())
@@ -211,8 +211,8 @@ class DeviceWeldaTix : Device {
                     myDevice.SaveConfig()
                     myDevice.IsRemoteConfigLoaded = true;
                     myDevice.IsOnline = true;
-                    com.weldatix.app.globals.Static.gMainActivity?.runOnUiThread {
-                        com.weldatix.app.globals.Static.gMainActivity?.updateCurrentFragmentDeviceList()
+                    com.weldatix.app.globals.Static.GMainActivity?.runOnUiThread {
+                        com.weldatix.app.globals.Static.GMainActivity?.updateCurrentFragmentDeviceList()
                     }
                 } else {
                     Log.e(TAG, "${myDevice.deviceID}: LoadConfigFromController: ($szUrl) JSON PARSE FAILED")
@@ -234,9 +234,9 @@ class DeviceWeldaTix : Device {
 
             InternalDeviceID = jsonObj.getString("deviceid").trim()
             InternalNetworkMAC = jsonObj.getString("devicemac").trim()
-            WeldaTixDeviceType = getWeldaTixDeviceTypes(jsonObj.getString("devicetype").trim())
+            weldaTixDeviceType = getWeldaTixDeviceTypes(jsonObj.getString("devicetype").trim())
 
-            DeviceName = jsonObj.getString("devicename").trim()
+            deviceName = jsonObj.getString("devicename").trim()
             DeviceVersion = jsonObj.getString("deviceversion").trim()
 
             // isNull is true for a missing key as well as a JSON null, so the known IP is then
@@ -250,7 +250,7 @@ class DeviceWeldaTix : Device {
 
             // LoadConfig overwrote name, version and IP with stored values, so the controller's
             // values are applied again.
-            DeviceName = jsonObj.getString("devicename").trim()
+            deviceName = jsonObj.getString("devicename").trim()
             DeviceVersion = jsonObj.getString("deviceversion").trim()
 
             if (!jsonObj.isNull("deviceip")) this.IPAddress = jsonObj.getString("deviceip").trim()
@@ -338,7 +338,7 @@ class DeviceWeldaTix : Device {
     //================================================================
     fun processLedData():Boolean {
         // Returns false when no bitmap is captured or scanning throws.
-        if (Capture.MBitmap != null) {
+        if (Capture.mBitmap != null) {
             //Generate Outbound Bytes
             try {
                 val time = System.currentTimeMillis()
@@ -347,7 +347,7 @@ class DeviceWeldaTix : Device {
                 for (i in 0 until _pixelTotalPort1.toInt()) {
                     // If iOutPixels is null, no colors are stored, but true is still returned.
                     if (iOutPixels != null)
-                    iOutPixels!![i] = getColorFromPixelRegion(Capture.MBitmap!!, rectScanPixels!![i])
+                    iOutPixels!![i] = getColorFromPixelRegion(Capture.mBitmap!!, rectScanPixels!![i])
                 }
 
                 timeTakenms = System.currentTimeMillis() - time

@@ -40,7 +40,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
- * Hosts the navigation drawer with one menu entry per device in Static.gDeviceMap, swaps fragments
+ * Hosts the navigation drawer with one menu entry per device in Static.GDeviceMap, swaps fragments
  * in content_main_frame, and starts or stops CaptureService once screen capture has been granted.
  */
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener,
@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
          */
         fun UpdateImage() {
             if (Capture.mBitmap != null) {
-                Static.gMainActivity?.UpdateImageReal()
+                Static.GMainActivity?.UpdateImageReal()
             }
         }
     }
@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Each new instance overwrites these global references, so static callers and
         // CaptureService always reach the most recently created activity.
         Static.gMainContext = this
-        Static.gMainActivity = this
+        Static.GMainActivity = this
         CaptureService.mStaticMainActivity = this
 
         val toolbar: Toolbar = findViewById(R.id.toolbar)
@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // Application init runs only while gbLoaded is false, so recreating the activity does not
         // repeat it.
-        if (!Static.gbLoaded) {
+        if (!Static.GbLoaded) {
             Static.InitApplication()
         }
 
@@ -133,14 +133,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // Preferences are read after InitApplication so stored values win, with the current Static
         // value as the fallback when a key is missing.
-        Static.gbMirrorSupportEnabled =
-            sharedPrefs.getBoolean("enablemirrorsupport", Static.gbMirrorSupportEnabled)
-        Static.gbMirrorEnabled = sharedPrefs.getBoolean("enablemirror", Static.gbMirrorEnabled)
+        Static.GbMirrorSupportEnabled =
+            sharedPrefs.getBoolean("enablemirrorsupport", Static.GbMirrorSupportEnabled)
+        Static.GbMirrorEnabled = sharedPrefs.getBoolean("enablemirror", Static.GbMirrorEnabled)
         // On the first creation in a process mAndroidInitDone is false, so restoring an enabled
         // mirror asks the user for screen capture permission again.
-        if (Static.gbMirrorSupportEnabled && Static.gbMirrorEnabled) {
+        if (Static.GbMirrorSupportEnabled && Static.GbMirrorEnabled) {
             // restore the mirror state from the preferences
-            handleSwitchWeldaTix(Static.gbMirrorEnabled)
+            handleSwitchWeldaTix(Static.GbMirrorEnabled)
         }
 
         // OnCreateScheduleTask runs once, 1000 ms later, on the Timer's own thread rather than the
@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // The mirror switch is shown only when both gNewFeatures and gbMirrorSupportEnabled are
         // true.
-        if (!Static.gNewFeatures || !Static.gbMirrorSupportEnabled) {
+        if (!Static.GNewFeatures || !Static.GbMirrorSupportEnabled) {
             item1.isVisible = false
         }
 
@@ -209,8 +209,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         })
         // The listener is already attached, so checking the switch here also calls
         // handleSwitchWeldaTix(true).
-        if (Static.gbMirrorEnabled) {
-            switchMenuItem1.isChecked = Static.gbMirrorEnabled
+        if (Static.GbMirrorEnabled) {
+            switchMenuItem1.isChecked = Static.GbMirrorEnabled
         }
 
         // MENU ####################################################
@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val myDevicesSubMenu = myDevicesMenu.subMenu
 
         // reset menu IDs whose items are gone, then add every device to the menu
-        for ((deviceKey, myDevice) in Static.gDeviceMap) {
+        for ((deviceKey, myDevice) in Static.GDeviceMap) {
             // A menuID of -1 marks a device without a menu item; a failed lookup resets it to -1
             // so AddDeviceToNaView below adds a new item.
             if (myDevice.menuID != -1) {
@@ -276,9 +276,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 // updating local Settings
                 val sharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-                Static.gbMirrorSupportEnabled =
-                    sharedPrefs.getBoolean("enablemirrorsupport", Static.gbMirrorSupportEnabled)
-                Static.gbMirrorEnabled = sharedPrefs.getBoolean("enablemirror", Static.gbMirrorEnabled)
+                Static.GbMirrorSupportEnabled =
+                    sharedPrefs.getBoolean("enablemirrorsupport", Static.GbMirrorSupportEnabled)
+                Static.GbMirrorEnabled = sharedPrefs.getBoolean("enablemirror", Static.GbMirrorEnabled)
 
                 return true
             }
@@ -309,14 +309,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             backStackTag = "MainActivity.fragmentDeviceList"
         } else {
             // hopefully a device got selected
-            for ((deviceKey, myDevice) in Static.gDeviceMap) {
+            for ((deviceKey, myDevice) in Static.GDeviceMap) {
                 if (item.itemId == myDevice.menuID) {
                     // Only WeldaTixController devices go on the back stack, tagged with their map
                     // key; other types replace the content with an empty tag and no back stack
                     // entry.
                     if (myDevice.deviceType.toString() == DeviceType.WeldaTixController.toString()) {
                         fragment = DeviceFragmentWeldaTix.newInstance()
-                        fragment.setCurrentDevice(Static.gDeviceMap[deviceKey])
+                        fragment.currentDevice = Static.GDeviceMap[deviceKey]
                         addToBackStack = true
                         backStackTag = deviceKey
                     } else {
@@ -376,9 +376,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 } else {
                     startService(myIntent)
                 }
-                Static.gbMirrorEnabled = true
+                Static.GbMirrorEnabled = true
                 Static.SaveConfig()
-                Static.mServiceStarted = true
+                Static.MServiceStarted = true
             } else {
                 // On refusal the mirror flags and mAndroidInitDone are left unchanged, so the next
                 // toggle asks for permission again.
@@ -498,7 +498,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 // Only the switch is hidden; tapping the menu item still opens the device
                 // configuration.
-                if (!Static.gNewFeatures || !Static.gbMirrorSupportEnabled) {
+                if (!Static.GNewFeatures || !Static.GbMirrorSupportEnabled) {
                     switchMenuItem.visibility = View.INVISIBLE
                 }
             }
@@ -521,7 +521,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         if (newDevice.deviceType.toString() == DeviceType.WeldaTixController.toString()) {
             fragment = DeviceFragmentWeldaTix.newInstance()
-            fragment.setCurrentDevice(newDevice)
+            fragment.currentDevice = newDevice
             fragmentID = newDevice.deviceID
         } else {
             fragment = DeviceFragment.newInstance()
@@ -570,7 +570,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     // handleSwitchWeldaTix
     fun handleSwitchWeldaTix(isChecked: Boolean) {
         Log.i(TAG, "handleSwitchWeldaTix: ENTER")
-        if (!Static.gNewFeatures) {
+        if (!Static.GNewFeatures) {
             Log.i(TAG, "handleSwitchWeldaTix: NEW FEATURES DISABLED!")
             return
         }
@@ -591,8 +591,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 } else {
                     startService(myIntent)
                 }
-                Static.mServiceStarted = true
-                Static.gbMirrorEnabled = true
+                Static.MServiceStarted = true
+                Static.GbMirrorEnabled = true
                 Static.SaveConfig()
                 UpdateImageReal()
             } else {
@@ -600,8 +600,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 myIntent.action = CaptureService.ACTION_ENABLE_CAPTURE
                 // stopService stops CaptureService whatever action the intent carries.
                 stopService(myIntent)
-                Static.mServiceStarted = false
-                Static.gbMirrorEnabled = false
+                Static.MServiceStarted = false
+                Static.GbMirrorEnabled = false
                 Static.SaveConfig()
             }
         }

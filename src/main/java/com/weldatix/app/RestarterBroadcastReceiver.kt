@@ -12,7 +12,7 @@ class RestarterBroadcastReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        Log.i(TAG, "onReceive: Service was stopped: Started?=" + Static.mServiceStarted)
+        Log.i(TAG, "onReceive: Service was stopped: Started?=" + Static.MServiceStarted)
         Log.i(TAG, "onReceive: Service was running before, restart it!")
         // Defaults to -1 here, unlike the 0 used by CaptureService, so a missing extra shows up in
         // the log. No restart is performed.

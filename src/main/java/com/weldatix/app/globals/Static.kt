@@ -143,7 +143,7 @@ class Static  {
                 } catch (ex: Exception) {
                     Log.e(TAG, "InitConfig: IP Address for " + szdeviceid + " unknown with err: " + ex.message)
                 }
-                newDevice.realDeviceID = szdeviceid
+                newDevice.setRealDeviceID(szdeviceid)
                 newDevice.LoadConfig()
                 Log.v(
                     TAG,
@@ -201,7 +201,7 @@ class Static  {
                 gUdpServer?.let {
                     // Clears the running flag and drops the reference, so the next
                     // StartUdpListener builds a new instance instead of restarting the old one.
-                    it.running = false
+                    it.setRunning(false)
                 }
                 gUdpServer = null
             }
@@ -224,7 +224,7 @@ class Static  {
             var shortListForRemove = mutableSetOf<Device>()
             gDeviceMap.forEach { it ->
                 // check if device is offline
-                if (!it.value!!.isOnline) {
+                if (!it.value!!.IsOnline) {
                     shortListForRemove.add(it.value)
                 }
             }

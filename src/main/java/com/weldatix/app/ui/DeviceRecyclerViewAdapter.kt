@@ -50,7 +50,7 @@ class DeviceRecyclerViewAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = mValues[position]
         holder.mDeviceName.text = item.deviceName
-        holder.mDeviceIP.text = item.ipAddress
+        holder.mDeviceIP.text = item.IPAddress
         // detach the listener of a recycled holder so setting the state below does not trigger it
         holder.mDeviceSwitchFeature.setOnCheckedChangeListener(null)
 
@@ -72,7 +72,7 @@ class DeviceRecyclerViewAdapter(
                 holder.mDeviceButton.setImageResource(R.drawable.icon_weldatix_controller)
                 holder.mDeviceSwitchFeature.text = "Enable Screen mirroring"
                 // The switch is shown only when both feature flags are set.
-                if( !Static.gNewFeatures || !Static.gbMirrorSupportEnabled ){
+                if( !Static.GNewFeatures || !Static.GbMirrorSupportEnabled ){
                     holder.mDeviceSwitchFeature.visibility = View.GONE
                 }
                 holder.mDeviceSwitchFeature.isChecked = item.useDevice
@@ -94,7 +94,7 @@ class DeviceRecyclerViewAdapter(
                 holder.mDeviceSwitchFeature.visibility = View.GONE // hide the switch
             }
         }
-        if( item.isOnline) {
+        if( item.IsOnline) {
             holder.mFragmentDeviceItemLayout.setBackgroundResource(R.drawable.layout_green);
         }
 
@@ -147,7 +147,7 @@ class DeviceRecyclerViewAdapter(
                     // Checked sends mode 3, unchecked 0; binding shows CAM as checked only when
                     // lastLedMode is 3, so the two agree.
                     val nLEDMode = if (isChecked) "3" else "0";
-                    val szUrl = "http://${deviceWeldaTix.ipAddress}/setcolormode?mode=$nLEDMode";
+                    val szUrl = "http://${deviceWeldaTix.IPAddress}/setcolormode?mode=$nLEDMode";
                     try {
                         val url = URL(szUrl);
                         val bytes: ByteArray = url.readBytes()
@@ -170,7 +170,7 @@ class DeviceRecyclerViewAdapter(
                     // Checked sends 1, unchecked 0; binding shows BRIDGE as checked only when
                     // lastLedMode is 1.
                     val nHueSupport = if (isChecked) "1" else "0";
-                    val szUrl = "http://${deviceWeldaTix.ipAddress}/sethuesupport?value=$nHueSupport";
+                    val szUrl = "http://${deviceWeldaTix.IPAddress}/sethuesupport?value=$nHueSupport";
                     try {
                         val url = URL(szUrl);
                         val bytes: ByteArray = url.readBytes()

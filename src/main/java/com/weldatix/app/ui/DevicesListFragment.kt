@@ -106,11 +106,11 @@ class DevicesListFragment : Fragment() {
 
 
             // The mirror switch is wired only when both flags are on; otherwise it is hidden.
-            if (Static.gNewFeatures && Static.gbMirrorSupportEnabled) {
+            if (Static.GNewFeatures && Static.GbMirrorSupportEnabled) {
                 if (vMirrorSwitch != null) {
                     vMirrorSwitch!!.setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
 
-                        var gMainActivity = Static.gMainActivity
+                        var gMainActivity = Static.GMainActivity
                         if (gMainActivity != null) {
                             gMainActivity.handleSwitchWeldaTix(b)
                         }
@@ -123,15 +123,15 @@ class DevicesListFragment : Fragment() {
 
             // The listener is already attached here, so checking the switch also calls
             // handleSwitchWeldaTix(true) when it is wired.
-            if (Static.gbMirrorEnabled) {
+            if (Static.GbMirrorEnabled) {
                 if (vMirrorSwitch != null) {
-                    vMirrorSwitch.isChecked = Static.gbMirrorEnabled
+                    vMirrorSwitch.isChecked = Static.GbMirrorEnabled
                 }
             }
 
             // Uses the same condition as the hidden switch, so the whole mirror row disappears
             // with it.
-            if (!Static.gNewFeatures || !Static.gbMirrorSupportEnabled) {
+            if (!Static.GNewFeatures || !Static.GbMirrorSupportEnabled) {
                 val fTVMirrorSwitchOff = view.findViewById<View>(R.id.fragment_weldatix_mirror) as LinearLayout
 
                 if (fTVMirrorSwitchOff != null) {
@@ -157,13 +157,13 @@ class DevicesListFragment : Fragment() {
     }
 
     /**
-     * A new adapter is built from the current Static.gDeviceList on each call; on an exception it
+     * A new adapter is built from the current Static.GDeviceList on each call; on an exception it
      * is only logged and the previous adapter stays.
      */
     fun UpdateDeviceRecycler() {
         try {
 
-            mRecyclerView?.adapter = DeviceRecyclerViewAdapter(Static.gDeviceList, listener)
+            mRecyclerView?.adapter = DeviceRecyclerViewAdapter(Static.GDeviceList, listener)
         }
         catch(ex : Exception)
         {
