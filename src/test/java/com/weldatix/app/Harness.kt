@@ -1,0 +1,117 @@
+package com.weldatix.app
+
+import android.content.Context
+import android.net.DhcpInfo
+import android.net.wifi.WifiManager
+import android.os.Looper
+import com.weldatix.app.globals.Static
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.util.Collections
+
+/**
+ * The host's part of the tests: the Wi-Fi LAN and the controller stand-ins of stubs/, the DHCP
+ * info a phone on that LAN has, and a fresh start of the app's process-wide state for each test.
+ */
+object Harness {
+    const val LAN_HOST = "10.213.7.1"
+    const val CONTROLLER_1 = "10.213.7.2"
+    const val CONTROLLER_2 = "10.213.7.3"
+    private val running = mutableListOf<StandIn>()
+
+    /** One stand-in process of stubs/LedController.java inside the LAN namespace, and its output. */
+    class StandIn(val ip: String, args: List<String>) {
+        val lines: MutableList<String> = Collections.synchronizedList(mutableListOf())
+        private val process: Process = ProcessBuilder(
+            listOf("ip", "netns", "exec", "wdx-lan", File(System.getProperty("java.home"), "bin/java").path,
+                "stubs/LedController.java", "--ip", ip) + args
+        ).redirectErrorStream(true).start()
+
+        init {
+            Thread {
+                process.inputStream.bufferedReader().forEachLine { lines.add(it) }
+            }.apply { isDaemon = true }.start()
+            waitUntil(20_000) { lines.any { it.startsWith("UDP listening") } }
+        }
+
+        fun count(prefix: String) = lines.count { it.startsWith(prefix) }
+
+        fun stop() {
+            process.destroy()
+            process.waitFor()
+        }
+    }
+
+    fun lanUp() {
+        val lan = ProcessBuilder("bash", "stubs/lan.sh", "up").inheritIO().start()
+        assertTrue("stubs/lan.sh up failed", lan.waitFor() == 0)
+    }
+
+    /** Starts a controller stand-in; type is the internalname of a WeldaTixDeviceTypes entry. */
+    fun controller(ip: String, id: String, name: String, type: String, vararg extra: String): StandIn {
+        lanUp()
+        val mac = "AABBCCDDEE" + id.takeLast(2)
+        return StandIn(ip, listOf("--id", id, "--mac", mac, "--name", name, "--type", type) + extra)
+            .also { running.add(it) }
+    }
+
+    /** Little-endian, as WifiManager's DhcpInfo holds addresses. */
+    private fun dhcpInt(address: String) =
+        InetAddress.getByName(address).address.foldIndexed(0) { i, acc, b -> acc or ((b.toInt() and 0xFF) shl (8 * i)) }
+
+    /** MainActivity as the launcher starts it, on a phone whose Wi-Fi is the LAN's 10.213.7.1/24. */
+    fun startApp(): ActivityController<MainActivity> {
+        lanUp()
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        val wifi = controller.get().getSystemService(Context.WIFI_SERVICE) as WifiManager
+        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply {
+            ipAddress = dhcpInt(LAN_HOST)
+            netmask = dhcpInt("255.255.255.0")
+        })
+        controller.setup()
+        idle()
+        return controller
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper while the app's threads work, until the condition holds. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            if (Looper.myLooper() == Looper.getMainLooper()) idle()
+            if (condition()) return
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    /** Ends the stand-ins and the UDP listener, and clears what the app keeps for the whole process. */
+    fun reset() {
+        running.forEach { it.stop() }
+        running.clear()
+        val listener = Static.GUdpServer
+        Static.StopUdpListener()
+        if (listener != null) {
+            // the listener blocks in receive: a datagram lets it see that it is stopped
+            DatagramSocket().use { it.send(DatagramPacket(ByteArray(1), 1, InetAddress.getLoopbackAddress(), 1337)) }
+            listener.join(5_000)
+        }
+        Static.GbLoaded = false
+        Static.GDeviceMap.clear()
+        Static.GDeviceList.clear()
+        Static.GMainActivity = null
+        Static.GbMirrorEnabled = false
+        Static.GbMirrorSupportEnabled = false
+        Static.MServiceStarted = false
+        MainActivity.mAndroidInitDone = false
+        CaptureService.mMediaProjection = null
+        Capture.mBitmap = null
+    }
+}
