@@ -342,7 +342,7 @@ abstract class Device {
                 if(iByteYCount in iPixelYStart..iPixelYEnd){
                     // Spring naar de juiste positie
                     if(myRect.left > 0){
-                        iBytes += (myRect.left-1) * 4
+                        iBytes += myRect.left * 4
                     }
                     for (iByteXCount in myRect.left until myRect.right) {
                         iRedTotal += Capture.MBuffer!![iBytes].toUByte().toUInt()

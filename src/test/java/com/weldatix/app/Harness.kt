@@ -1,18 +1,29 @@
 package com.weldatix.app
 
 import android.content.Context
+import android.content.Intent
+import android.media.projection.IMediaProjection
 import android.net.DhcpInfo
 import android.net.wifi.WifiManager
+import android.os.Binder
+import android.os.Bundle
+import android.os.IInterface
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
 import com.weldatix.app.globals.Static
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.lang.reflect.Proxy
 import java.util.Collections
 
 /**
@@ -24,6 +35,7 @@ object Harness {
     const val CONTROLLER_1 = "10.213.7.2"
     const val CONTROLLER_2 = "10.213.7.3"
     private val running = mutableListOf<StandIn>()
+    private var app: ActivityController<MainActivity>? = null
 
     /** One stand-in process of stubs/LedController.java inside the LAN namespace, and its output. */
     class StandIn(val ip: String, args: List<String>) {
@@ -76,7 +88,40 @@ object Harness {
         })
         controller.setup()
         idle()
+        app = controller
         return controller
+    }
+
+    /** What the system's screen capture permission screen hands back on a grant: the projection. */
+    fun screenCaptureGrant(): Intent {
+        lateinit var binder: Binder
+        val projection = Proxy.newProxyInstance(
+            IMediaProjection::class.java.classLoader, arrayOf(IMediaProjection::class.java)
+        ) { _, method, args ->
+            when (method.name) {
+                "canProjectVideo", "isValid" -> true
+                "applyVirtualDisplayFlags" -> args[0]
+                "asBinder" -> binder
+                else -> if (method.returnType == Integer.TYPE) 0 else if (method.returnType == java.lang.Boolean.TYPE) false else null
+            }
+        } as IMediaProjection
+        binder = object : Binder() {
+            override fun queryLocalInterface(descriptor: String): IInterface = projection
+        }
+        return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
+    }
+
+    /** The switches of SettingsActivity, as a user left them. */
+    fun settings(mirrorSupport: Boolean) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("enablemirrorsupport", mirrorSupport).commit()
+    }
+
+    /** The list's row that shows the named device. */
+    fun row(activity: MainActivity, name: String): View {
+        val list = activity.findViewById<RecyclerView>(R.id.devicelistrecycleview)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.item_devicename).text == name }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -96,6 +141,8 @@ object Harness {
     fun reset() {
         running.forEach { it.stop() }
         running.clear()
+        app?.pause()?.stop()?.destroy()
+        app = null
         val listener = Static.GUdpServer
         Static.StopUdpListener()
         if (listener != null) {
