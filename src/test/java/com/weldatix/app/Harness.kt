@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import com.google.android.material.navigation.NavigationView
 import androidx.recyclerview.widget.RecyclerView
 import com.weldatix.app.globals.Static
 import org.junit.Assert.assertTrue
@@ -73,6 +74,26 @@ object Harness {
             .also { running.add(it) }
     }
 
+    /** A controller as an earlier run leaves it in the app's preferences; gives its deviceID. */
+    fun saveDevice(ip: String, id: String, name: String, type: WeldaTixDeviceTypes): String {
+        Static.GMainActivity = Robolectric.buildActivity(MainActivity::class.java).get()
+        val device = DeviceWeldaTix()
+        device.IPAddress = ip
+        device.InternalDeviceID = id
+        device.InternalNetworkMAC = "AABBCCDDEE" + id.takeLast(2)
+        device.deviceName = name
+        device.weldaTixDeviceType = type
+        device.setDeviceID()
+        device.SaveConfig()
+        val before = Static.GDeviceMap.toMap()
+        Static.GDeviceMap[device.deviceID] = device
+        Static.SaveConfig()
+        Static.GDeviceMap.clear()
+        Static.GDeviceMap.putAll(before)
+        Static.GMainActivity = null
+        return device.deviceID
+    }
+
     /** Little-endian, as WifiManager's DhcpInfo holds addresses. */
     private fun dhcpInt(address: String) =
         InetAddress.getByName(address).address.foldIndexed(0) { i, acc, b -> acc or ((b.toInt() and 0xFF) shl (8 * i)) }
@@ -123,6 +144,14 @@ object Harness {
         return (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.item_devicename).text == name }
     }
+
+    /** The drawer's Devices sub-menu. */
+    fun drawer(activity: MainActivity) =
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_devices).subMenu!!
+
+    /** The device IDs in the app's saved list. */
+    fun savedList(): Set<String>? = RuntimeEnvironment.getApplication()
+        .getSharedPreferences(Static.GConfigFile, Context.MODE_PRIVATE).getStringSet("gaDevicesList", null)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -2,7 +2,6 @@ package com.weldatix.app
 
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import com.weldatix.app.Harness.CONTROLLER_1
 import com.weldatix.app.globals.Static
 import org.junit.After
@@ -11,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,25 +17,9 @@ class StartTest {
     @Before fun setUp() = Harness.reset()
     @After fun tearDown() = Harness.reset()
 
-    /** What an earlier run leaves in the app's preferences: one controller and the list of devices. */
-    private fun saveDeviceAsEarlierRun(): String {
-        Static.GMainActivity = Robolectric.buildActivity(MainActivity::class.java).get()
-        val device = DeviceWeldaTix()
-        device.IPAddress = CONTROLLER_1
-        device.InternalDeviceID = "0042"
-        device.InternalNetworkMAC = "AABBCCDDEE42"
-        device.deviceName = "Kitchen"
-        device.setDeviceID()
-        device.SaveConfig()
-        Static.GDeviceMap[device.deviceID] = device
-        Static.SaveConfig()
-        Harness.reset()
-        return device.deviceID
-    }
-
     @Test
     fun savedDeviceIsRestoredListedAndAskedForItsParameters() {
-        val deviceID = saveDeviceAsEarlierRun()
+        val deviceID = Harness.saveDevice(CONTROLLER_1, "0042", "Kitchen", WeldaTixDeviceTypes.esp32naked)
         val standIn = Harness.controller(CONTROLLER_1, "0042", "Kitchen", "WeldaTix_Pc_Controller")
         val activity = Harness.startApp().get()
 
@@ -47,8 +29,7 @@ class StartTest {
         val list = activity.findViewById<RecyclerView>(R.id.devicelistrecycleview)
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals("Kitchen", list.getChildAt(0).findViewById<TextView>(R.id.item_devicename).text)
-        val devices = activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_devices).subMenu!!
-        assertEquals("Kitchen", devices.findItem(restored.menuID).title)
+        assertEquals("Kitchen", Harness.drawer(activity).findItem(restored.menuID).title)
         assertTrue(Static.GUdpServer!!.isAlive)
 
         Harness.waitUntil { standIn.count("HTTP /getparamatersasjson") >= 1 && Static.GDeviceMap[deviceID]!!.IsOnline }
