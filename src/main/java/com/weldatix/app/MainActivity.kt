@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // so AddDeviceToNaView below adds a new item.
             if (myDevice.menuID != -1) {
                 try {
-                    val myDeviceMenu = myDevicesSubMenu.getItem(myDevice.menuID)
+                    val myDeviceMenu = myDevicesSubMenu.findItem(myDevice.menuID)
                     if (myDeviceMenu == null) {
                         myDevice.menuID = -1
                     }
@@ -439,12 +439,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val devMenu = myDevicesMenu.subMenu // Menu
 
         try {
-            // An existing menuID is checked with getItem; any exception resets it to -1 so a new
+            // An existing menuID is checked with findItem; any exception resets it to -1 so a new
             // item is created below.
             if (newDevice.menuID != -1) {
                 // check if really present!
                 try {
-                    val item = devMenu.getItem(newDevice.menuID)
+                    val item = devMenu.findItem(newDevice.menuID)!!
                 } catch (ex: Exception) {
                     Log.e(TAG, "AddDeviceToNaView caught Exception with ${newDevice.menuID}: ${ex.message} - reset back to -1!", ex)
                     newDevice.menuID = -1
@@ -452,7 +452,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             if (newDevice.menuID != -1) {
                 Log.i(TAG, "AddDeviceToNaView: Existing Menuitem for Device " + newDevice.deviceID + " MenuID(" + newDevice.menuID + ")")
-                val myMenuItem = devMenu.getItem(newDevice.menuID)
+                val myMenuItem = devMenu.findItem(newDevice.menuID)
                 val switchMenuItem: Switch = myMenuItem.actionView.findViewById<View>(R.id.deviceswitch) as Switch
 
                 myMenuItem.title = newDevice.deviceName

@@ -15,6 +15,7 @@ import androidx.preference.PreferenceManager
 import com.google.android.material.navigation.NavigationView
 import androidx.recyclerview.widget.RecyclerView
 import com.weldatix.app.globals.Static
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -138,11 +139,15 @@ object Harness {
             .putBoolean("enablemirrorsupport", mirrorSupport).commit()
     }
 
-    /** The list's row that shows the named device. */
+    /** The list's row that shows the named device, scrolled into view. */
     fun row(activity: MainActivity, name: String): View {
         val list = activity.findViewById<RecyclerView>(R.id.devicelistrecycleview)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.item_devicename).text == name }
+        idle()
+        val position = Static.GDeviceList.indexOfFirst { it.deviceName == name }
+        list.scrollToPosition(position)
+        idle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+            .also { assertEquals(name, it.findViewById<TextView>(R.id.item_devicename).text) }
     }
 
     /** The drawer's Devices sub-menu. */
