@@ -13,9 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryTest {
@@ -23,11 +20,6 @@ class DiscoveryTest {
     @After fun tearDown() = Harness.reset()
 
     private fun names() = Static.GDeviceList.map { it.deviceName }
-
-    private fun sendToApp(text: String) = DatagramSocket().use {
-        val data = text.toByteArray()
-        it.send(DatagramPacket(data, data.size, InetAddress.getLoopbackAddress(), 1337))
-    }
 
     @Test
     fun announcedControllersAreAddedWithTheirParametersAndOtherDatagramsAreDropped() {
@@ -47,14 +39,15 @@ class DiscoveryTest {
         assertEquals(6, zetaFile.getInt("_pixelVert", 0))
         assertEquals(25, zetaFile.getInt("FramesPerSecond", 0))
         assertEquals("Zeta", Harness.drawer(activity).findItem(zeta.menuID).title)
-        val zetaRow = Harness.row(activity, "Zeta").findViewById<LinearLayout>(R.id.item_Layout)
-        assertEquals(R.drawable.layout_green, shadowOf(zetaRow.background).createdFromResId)
+        Harness.waitUntil {
+            val zetaRow = Harness.row(activity, "Zeta").findViewById<LinearLayout>(R.id.item_Layout)
+            zetaRow.background != null && shadowOf(zetaRow.background).createdFromResId == R.drawable.layout_green
+        }
 
         // neither text nor JSON without the announcement's keys adds a device; the next announcement does
-        sendToApp("HELLO")
-        sendToApp("{\"DeviceType\":\"WeldaTix_Pc_Controller\",\"DeviceID\":\"0003\"}")
-        sendToApp("{\"DeviceType\":\"WeldaTix_Pc_Controller\",\"DeviceVersion\":\"1.0\",\"DeviceID\":\"0004\"," +
-            "\"DeviceMAC\":\"AABBCCDDEE04\",\"DeviceName\":\"Omega\",\"DeviceIP\":\"127.0.0.1\",\"LedStatus\":0}")
+        Harness.sendToApp("HELLO")
+        Harness.sendToApp("{\"DeviceType\":\"WeldaTix_Pc_Controller\",\"DeviceID\":\"0003\"}")
+        Harness.announce("0004", "Omega")
         Harness.waitUntil { Static.GDeviceList.size == 3 }
         assertEquals(listOf("Alpha", "Omega", "Zeta"), names())
     }

@@ -25,6 +25,7 @@ import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.time.Duration
 import java.lang.reflect.Proxy
 import java.util.Collections
 
@@ -49,7 +50,7 @@ object Harness {
 
         init {
             Thread {
-                process.inputStream.bufferedReader().forEachLine { lines.add(it) }
+                runCatching { process.inputStream.bufferedReader().forEachLine { lines.add(it) } }
             }.apply { isDaemon = true }.start()
             waitUntil(20_000) { lines.any { it.startsWith("UDP listening") } }
         }
@@ -94,6 +95,18 @@ object Harness {
         Static.GMainActivity = null
         return device.deviceID
     }
+
+    /** A datagram to the app's UDP listener, from this machine's loopback. */
+    fun sendToApp(text: String) = DatagramSocket().use {
+        val data = text.toByteArray()
+        it.send(DatagramPacket(data, data.size, InetAddress.getLoopbackAddress(), 1337))
+    }
+
+    /** A controller's announcement for a controller that is not reachable. */
+    fun announce(id: String, name: String) = sendToApp(
+        "{\"DeviceType\":\"WeldaTix_Pc_Controller\",\"DeviceVersion\":\"1.0\",\"DeviceID\":\"$id\"," +
+            "\"DeviceMAC\":\"AABBCCDDEE${id.takeLast(2)}\",\"DeviceName\":\"$name\",\"DeviceIP\":\"127.0.0.1\",\"LedStatus\":0}"
+    )
 
     /** Little-endian, as WifiManager's DhcpInfo holds addresses. */
     private fun dhcpInt(address: String) =
@@ -145,7 +158,7 @@ object Harness {
         idle()
         val position = Static.GDeviceList.indexOfFirst { it.deviceName == name }
         list.scrollToPosition(position)
-        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         return list.findViewHolderForAdapterPosition(position)!!.itemView
             .also { assertEquals(name, it.findViewById<TextView>(R.id.item_devicename).text) }
     }
@@ -163,9 +176,14 @@ object Harness {
     /** Runs the main looper while the app's threads work, until the condition holds. */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
+        val onMain = Looper.myLooper() == Looper.getMainLooper()
         while (true) {
-            if (Looper.myLooper() == Looper.getMainLooper()) idle()
-            if (condition()) return
+            if (onMain) idle()
+            if (condition()) {
+                // and what the app's threads posted to the main thread meanwhile
+                if (onMain) idle()
+                return
+            }
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(50)
         }
@@ -181,7 +199,7 @@ object Harness {
         Static.StopUdpListener()
         if (listener != null) {
             // the listener blocks in receive: a datagram lets it see that it is stopped
-            DatagramSocket().use { it.send(DatagramPacket(ByteArray(1), 1, InetAddress.getLoopbackAddress(), 1337)) }
+            sendToApp(" ")
             listener.join(5_000)
         }
         Static.GbLoaded = false
