@@ -14,6 +14,7 @@ import com.weldatix.app.globals.Static
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,7 +44,7 @@ class ScreensTest {
     }
 
     @Test
-    fun settingsSwitchMirrorSupportOnForTheNextStart() {
+    fun settingsSwitchTheMirrorOnForTheNextStart() {
         var activity = Harness.startApp().get()
         assertEquals(listOf(false, false, false), mirrorControlsShown(activity, "0005", "Den"))
 
@@ -53,11 +54,14 @@ class ScreensTest {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
         val fragment = settings.supportFragmentManager.findFragmentById(android.R.id.content) as PreferenceFragmentCompat
         fragment.findPreference<SwitchPreferenceCompat>("enablemirrorsupport")!!.performClick()
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("enablemirrorsupport", false))
+        fragment.findPreference<SwitchPreferenceCompat>("enablemirror")!!.performClick()
+        val preferences = PreferenceManager.getDefaultSharedPreferences(settings)
+        assertTrue(preferences.getBoolean("enablemirrorsupport", false) && preferences.getBoolean("enablemirror", false))
 
         Harness.reset()
         activity = Harness.startApp().get()
-        assertTrue(Static.GbMirrorSupportEnabled)
+        assertTrue(Static.GbMirrorSupportEnabled && Static.GbMirrorEnabled)
+        assertNotNull(shadowOf(activity).nextStartedActivityForResult)
         assertEquals(listOf(true, true, true), mirrorControlsShown(activity, "0006", "Study"))
     }
 
