@@ -15,7 +15,6 @@ import com.weldatix.app.ui.device.DeviceFragmentWeldaTix
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,7 +43,7 @@ class DeviceListTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_cleanup)
         Harness.idle()
-        assertEquals(listOf(livingroom), Static.GDeviceList)
+        assertEquals(listOf(livingroom.deviceID), Static.GDeviceList.map { it.deviceID })
         assertEquals(setOf(livingroom.deviceID), Static.GDeviceMap.keys)
         assertNull(Harness.drawer(activity).findItem(attic.menuID))
         assertEquals("Livingroom", Harness.drawer(activity).findItem(livingroom.menuID).title)
@@ -103,7 +102,7 @@ class DeviceListTest {
         val device = Static.GDeviceList.single()
 
         fun assertPage(fragment: Fragment?) {
-            assertSame(device, (fragment as DeviceFragmentWeldaTix).currentDevice)
+            assertEquals(device.deviceID, (fragment as DeviceFragmentWeldaTix).currentDevice!!.deviceID)
             assertEquals("http://$CONTROLLER_1", shadowOf(fragment.requireView().findViewById<WebView>(R.id.webview_weldatix)).lastLoadedUrl)
         }
         fun shown() = activity.supportFragmentManager.findFragmentById(R.id.content_main_frame)

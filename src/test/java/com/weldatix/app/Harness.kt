@@ -39,6 +39,7 @@ object Harness {
     const val CONTROLLER_2 = "10.213.7.3"
     private val running = mutableListOf<StandIn>()
     private var app: ActivityController<MainActivity>? = null
+    private var lastStart = 0L
 
     /** One stand-in process of stubs/LedController.java inside the LAN namespace, and its output. */
     class StandIn(val ip: String, args: List<String>) {
@@ -124,6 +125,7 @@ object Harness {
         controller.setup()
         idle()
         app = controller
+        lastStart = System.currentTimeMillis()
         return controller
     }
 
@@ -191,6 +193,8 @@ object Harness {
 
     /** Ends the stand-ins and the UDP listener, and clears what the app keeps for the whole process. */
     fun reset() {
+        // MainActivity.onCreate discovers 1000 ms after each start: that is over before the next test
+        Thread.sleep((lastStart + 1_200 - System.currentTimeMillis()).coerceAtLeast(0))
         running.forEach { it.stop() }
         running.clear()
         app?.pause()?.stop()?.destroy()
