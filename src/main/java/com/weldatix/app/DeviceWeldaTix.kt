@@ -151,7 +151,7 @@ class DeviceWeldaTix : Device {
         valueGainPercent = prefs.getInt("ValueGainPercent",100)
         maxBrightnessPercent = prefs.getInt("MaxBrightnessPercent",0).toUByte()!!
         minimumLuminosityPercent = prefs.getInt("MinimumLuminosityPercent",0).toUByte()!!
-        Log.i(TAG, "LoadConfig: useDevice $useDevice for $deviceName")
+        Log.i(TAG, "LoadConfig: UseDevice $useDevice for $deviceName")
 
     }
 

@@ -12,8 +12,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import com.google.android.material.navigation.NavigationView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import com.weldatix.app.globals.Static
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,9 +24,9 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.lang.reflect.Proxy
 import java.net.InetAddress
 import java.time.Duration
-import java.lang.reflect.Proxy
 import java.util.Collections
 
 /**
@@ -42,7 +42,7 @@ object Harness {
     private var lastStart = 0L
 
     /** One stand-in process of stubs/LedController.java inside the LAN namespace, and its output. */
-    class StandIn(val ip: String, args: List<String>) {
+    class StandIn(ip: String, args: List<String>) {
         val lines: MutableList<String> = Collections.synchronizedList(mutableListOf())
         private val process: Process = ProcessBuilder(
             listOf("ip", "netns", "exec", "wdx-lan", File(System.getProperty("java.home"), "bin/java").path,
@@ -88,11 +88,9 @@ object Harness {
         device.weldaTixDeviceType = type
         device.setDeviceID()
         device.SaveConfig()
-        val before = Static.GDeviceMap.toMap()
         Static.GDeviceMap[device.deviceID] = device
         Static.SaveConfig()
-        Static.GDeviceMap.clear()
-        Static.GDeviceMap.putAll(before)
+        Static.GDeviceMap.remove(device.deviceID)
         Static.GMainActivity = null
         return device.deviceID
     }
