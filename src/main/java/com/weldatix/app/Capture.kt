@@ -64,7 +64,8 @@ class Capture(private val context: Context) {
             MBufHeight = image.height
             MBufRowStride = plane.rowStride
             MBuffer = bytes
-            mBitmap = Bitmap.createBitmap(frame, 0, 0, image.width, image.height)
+            // rows may be padded past the image's width: the bitmap shows only the image
+            mBitmap = if (frame.width == image.width) frame else Bitmap.createBitmap(frame, 0, 0, image.width, image.height)
             image.close()
             timeTakenms = System.currentTimeMillis() - time
             mainHandler.post { MainActivity.UpdateImage() }
