@@ -38,8 +38,8 @@ class Capture(private val context: Context) {
     private var display: VirtualDisplay? = null
 
     /**
-     * Starts the capture and returns; onFrame runs on the capture thread once per frame, after the
-     * companion holds it.
+     * Captures until stop() is called, then returns; onFrame runs on the capture thread once per
+     * frame, after the companion holds it.
      */
     fun run(projection: MediaProjection, onFrame: () -> Unit) {
         MBufBlackLinesTop = -1
@@ -81,6 +81,7 @@ class Capture(private val context: Context) {
         thread = captureThread
         reader = imageReader
         Log.i(TAG, "run: capturing into ${imageReader.width} x ${imageReader.height}")
+        captureThread.join()
     }
 
     fun stop() {

@@ -21,8 +21,8 @@ import com.weldatix.app.globals.Static
 import java.util.Random
 
 /**
- * Both onStartCommand and onHandleIntent pass their intent to runBackgroundLoop. A null intent is
- * skipped in both.
+ * onStartCommand hands its intent to onHandleIntent, which passes it to runBackgroundLoop on the
+ * worker thread. A null intent is skipped.
  */
 class CaptureService : IntentService(BASE) {
 
@@ -61,6 +61,7 @@ class CaptureService : IntentService(BASE) {
     private val capture = Capture(this)
 
     override fun onCreate() {
+        super.onCreate()
         Log.i(TAG, "Service onCreate")
     }
 
@@ -100,11 +101,11 @@ class CaptureService : IntentService(BASE) {
 
         // Notification ID cannot be 0.
         startForeground(1, notification)
-        // onStartCommand runs on the main thread, so the capture loop is started from that thread.
-        if (intent != null) runBackgroundLoop(intent)
+        // onStartCommand runs on the main thread, so the intent goes to the worker thread's onHandleIntent.
+        super.onStartCommand(intent, flags, startId)
         Log.i(TAG, "onStartCommand: EXIT")
         // START_STICKY lets the system recreate the service with a null intent, and the null check
-        // above then skips the capture.
+        // in onHandleIntent then skips the capture.
         return START_STICKY
     }
 
@@ -140,6 +141,7 @@ class CaptureService : IntentService(BASE) {
             Intent(this, RestarterBroadcastReceiver::class.java)
         broadcastIntent.putExtra(EXTRA_RESULT_CODE, resultCode)
         sendBroadcast(broadcastIntent)
+        super.onDestroy()
     }
 
     private fun enableCapture() {

@@ -277,7 +277,8 @@ abstract class Device {
                 val iMaxLineScan = (Capture.MBufHeight * 0.2)
                 for (iByteYCount in 0 until iMaxLineScan.toInt()) {
                     for (iByteXCount in 0 until  Capture.MBufRowStride) {
-                        iTester += Capture.MBuffer!![iBytes].toUByte().toUInt()
+                        // R, G and B count; the alpha byte of an RGBA pixel is always 255
+                        if (iByteXCount % 4 != 3) iTester += Capture.MBuffer!![iBytes].toUByte().toUInt()
                         iBytes++
                     }
                     // iTester is never reset between rows, so this records the first row where the
@@ -300,8 +301,10 @@ abstract class Device {
                 var iTester: UInt = 0u
                 val iMaxLineScan = (Capture.MBufHeight * 0.8)
                 for (iByteYCount in Capture.MBufHeight downTo iMaxLineScan.toInt()) {
+                    iBytes = (iByteYCount - 1) * Capture.MBufRowStride // row above iByteYCount
                     for (iByteXCount in 0 until  Capture.MBufRowStride) {
-                        iTester += Capture.MBuffer!![iBytes].toUByte().toUInt()
+                        // R, G and B count; the alpha byte of an RGBA pixel is always 255
+                        if (iByteXCount % 4 != 3) iTester += Capture.MBuffer!![iBytes].toUByte().toUInt()
                         iBytes++
                     }
                     if (iTester > BorderThreshold) {
@@ -339,7 +342,7 @@ abstract class Device {
 
                 // Each pixel takes 4 bytes, read as R, G, B at offsets 0, 1, 2. Rows outside the
                 // range skip MBufWidth * 4 bytes.
-                if(iByteYCount in iPixelYStart..iPixelYEnd){
+                if(iByteYCount in iPixelYStart until iPixelYEnd){
                     // Spring naar de juiste positie
                     if(myRect.left > 0){
                         iBytes += myRect.left * 4

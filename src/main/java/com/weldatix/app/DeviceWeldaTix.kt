@@ -242,6 +242,7 @@ class DeviceWeldaTix : Device {
             // isNull is true for a missing key as well as a JSON null, so the known IP is then
             // kept.
             if (!jsonObj.isNull("deviceip")) this.IPAddress = jsonObj.getString("deviceip").trim()
+            val szUsedIP = this.IPAddress
 
             // This builds deviceID and configFile from the ids just read, so LoadConfig opens the
             // preferences of this controller.
@@ -249,11 +250,11 @@ class DeviceWeldaTix : Device {
             LoadConfig()
 
             // LoadConfig overwrote name, version and IP with stored values, so the controller's
-            // values are applied again.
+            // values and the IP chosen above are applied again.
             deviceName = jsonObj.getString("devicename").trim()
             DeviceVersion = jsonObj.getString("deviceversion").trim()
 
-            if (!jsonObj.isNull("deviceip")) this.IPAddress = jsonObj.getString("deviceip").trim()
+            this.IPAddress = szUsedIP
             frameLength = jsonObj.getInt("framelength").toUByte()
             frameDelay = jsonObj.getInt("framedelay")
             // A framedelay of 0 throws here, and the method returns false. A delay of 60 ms gives

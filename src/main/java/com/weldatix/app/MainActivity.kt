@@ -585,7 +585,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         } else {
             val myIntent = Intent(this, CaptureService::class.java)
             if (isChecked) {
-                myIntent.action = CaptureService.ACTION_DISABLE_CAPTURE
+                myIntent.action = CaptureService.ACTION_ENABLE_CAPTURE
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(myIntent)
                 } else {
@@ -597,7 +597,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 UpdateImageReal()
             } else {
                 // stop Ambilight
-                myIntent.action = CaptureService.ACTION_ENABLE_CAPTURE
+                myIntent.action = CaptureService.ACTION_DISABLE_CAPTURE
                 // stopService stops CaptureService whatever action the intent carries.
                 stopService(myIntent)
                 Static.MServiceStarted = false
@@ -646,10 +646,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun UpdateImageReal() {
         if (Capture.mBitmap != null) {
             val myFragment = fragmentDeviceList
-            // view!! throws if the list fragment has no view yet, and the view must be touched
-            // from the main thread.
-            myFragment.view!!.findViewById<ImageButton>(R.id.item_mirrorButton)
-                .setImageBitmap(Capture.mBitmap)
+            // The list fragment has no view while a device page replaces it, and the view must be
+            // touched from the main thread.
+            myFragment.view?.findViewById<ImageButton>(R.id.item_mirrorButton)
+                ?.setImageBitmap(Capture.mBitmap)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.weldatix.app
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -19,13 +20,17 @@ class aboutActivity : AppCompatActivity() {
         // The version text is fixed here and is not read from the package info.
         textViewVersion.text = "Version: 0.5.102"
         val textViewAbout = findViewById<TextView>(R.id.textViewAbout)
-        // Opens the site in a browser. startActivity throws ActivityNotFoundException if no app
-        // handles ACTION_VIEW for the URI.
+        // Opens the site in a browser. Without an app that handles ACTION_VIEW for the URI the
+        // click is only logged.
         textViewAbout.setOnClickListener {
             Log.i(TAG, "textViewAbout: click")
             val browserIntent = Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://www.product-site.example"))
-            startActivity(browserIntent)
+            try {
+                startActivity(browserIntent)
+            } catch (ex: ActivityNotFoundException) {
+                Log.e(TAG, "textViewAbout: no browser ${ex.message}")
+            }
         }
     }
 

@@ -2,13 +2,22 @@ package com.weldatix.app
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.ContextThemeWrapper
+import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.Switch
 import androidx.fragment.app.Fragment
 import com.weldatix.app.Harness.CONTROLLER_1
 import com.weldatix.app.Harness.CONTROLLER_2
 import com.weldatix.app.globals.Static
+import com.weldatix.app.ui.DeviceRecyclerViewAdapter
 import com.weldatix.app.ui.DevicesListFragment
 import com.weldatix.app.ui.device.DeviceFragment
 import com.weldatix.app.ui.device.DeviceFragmentWeldaTix
@@ -23,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceListTest {
@@ -131,5 +142,66 @@ class DeviceListTest {
         ).setup().get().supportFragmentManager.findFragmentById(R.id.container)
         assertPage(deviceActivity(DeviceType.WeldaTixController.toString()))
         assertTrue(deviceActivity(DeviceType.PhilipsHueColorLight.toString()) is DeviceFragment)
+    }
+
+    @Test
+    fun aRecycledRowShowsTheSwitchAndBackgroundOfItsNewDevice() {
+        val online = DeviceWeldaTix().apply { weldaTixDeviceType = WeldaTixDeviceTypes.esp32naked; IsOnline = true }
+        val offlineCam = DeviceWeldaTix().apply { weldaTixDeviceType = WeldaTixDeviceTypes.camwroover }
+        val rows = mutableListOf<Device>(online)
+        val adapter = DeviceRecyclerViewAdapter(rows, null)
+        val holder = adapter.onCreateViewHolder(FrameLayout(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)), 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.GONE, holder.mDeviceSwitchFeature.visibility)
+        rows[0] = offlineCam
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, holder.mDeviceSwitchFeature.visibility)
+        assertNull(holder.mFragmentDeviceItemLayout.background)
+    }
+
+    @Test
+    fun anUnreachablePageIsReloadedFiveTimesASecondApartWithoutHoldingTheScreen() {
+        val denID = Harness.saveDevice("127.0.0.1", "0003", "Den", WeldaTixDeviceTypes.esp32naked)
+        val activity = Harness.startApp().get()
+        activity.handleFragmentDeviceConfig(Static.GDeviceMap[denID]!!)
+        Harness.idle()
+        val page = activity.findViewById<WebView>(R.id.webview_weldatix)
+        val client = shadowOf(page).webViewClient
+        val url = "http://127.0.0.1/"
+        val request = Proxy.newProxyInstance(WebResourceRequest::class.java.classLoader, arrayOf(WebResourceRequest::class.java))
+            { _, method, _ -> if (method.name == "getUrl") Uri.parse(url) else null } as WebResourceRequest
+        val refused = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "refused"
+        }
+        // as the WebView reports a failed load: its error, then its end
+        fun failedLoadReloads(): Boolean {
+            page.loadUrl("about:blank")
+            val start = System.currentTimeMillis()
+            client.onReceivedError(page, request, refused)
+            assertTrue(System.currentTimeMillis() - start < 500)
+            client.onPageFinished(page, url)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            return shadowOf(page).lastLoadedUrl == url
+        }
+        assertEquals(5, (1..6).count { failedLoadReloads() })
+        client.onPageFinished(page, url)
+        assertTrue(failedLoadReloads())
+    }
+
+    @Test
+    fun restoredDevicesKeepTheirOwnAddresses() {
+        Static.GMainActivity = Robolectric.buildActivity(MainActivity::class.java).get()
+        for (i in 1..4) DeviceWeldaTix().apply {
+            InternalDeviceID = "000$i"
+            IPAddress = "127.0.0.${10 + i}"
+            setDeviceID()
+            Static.GDeviceMap[deviceID] = this
+        }
+        val saved = Static.GDeviceMap.mapValues { it.value.IPAddress }
+        Static.SaveConfig()
+        Static.GDeviceMap.clear()
+        Harness.startApp()
+        assertEquals(saved, Static.GDeviceMap.mapValues { it.value.IPAddress })
     }
 }

@@ -2,9 +2,11 @@ package com.weldatix.app
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.display.VirtualDisplay
 import android.widget.ImageButton
@@ -91,13 +93,17 @@ class MirrorTest {
         val configFile = activity.getSharedPreferences(Static.GConfigFile, Context.MODE_PRIVATE)
         assertTrue(configFile.getBoolean("gbWeldatixEnabled", false))
 
-        // the display draws a frame into the capture's surface
+        // the service's worker thread starts the capture; the display draws a frame into its surface
         val capture = CaptureService::class.java.getDeclaredField("capture").apply { isAccessible = true }.get(service.get())
-        val display = Capture::class.java.getDeclaredField("display").apply { isAccessible = true }.get(capture) as VirtualDisplay
-        val surface = display.surface
-        val canvas = surface.lockHardwareCanvas()
-        drawScreen(canvas)
-        surface.unlockCanvasAndPost(canvas)
+        val displayField = Capture::class.java.getDeclaredField("display").apply { isAccessible = true }
+        Harness.waitUntil { displayField.get(capture) != null }
+        val surface = (displayField.get(capture) as VirtualDisplay).surface
+        fun drawFrame() {
+            val canvas = surface.lockHardwareCanvas()
+            drawScreen(canvas)
+            surface.unlockCanvasAndPost(canvas)
+        }
+        drawFrame()
 
         Harness.waitUntil { leftClock.count("FRAME") >= 1 && topClock.count("FRAME") >= 1 }
         assertEdgeColours(leftClock.lines.first { it.startsWith("FRAME") },
@@ -108,14 +114,41 @@ class MirrorTest {
             val shown = activity.findViewById<ImageButton>(R.id.item_mirrorButton).drawable
             shown is BitmapDrawable && shown.bitmap.getPixel(5, 120) == left && shown.bitmap.getPixel(160, 120) == Color.BLACK
         }
+        // frames go on while a device page replaces the list
+        Harness.row(activity, "Left").performClick()
+        Harness.idle()
+        drawFrame()
+        Harness.waitUntil { leftClock.count("FRAME") >= 2 }
+        activity.onBackPressed()
 
         mirrorSwitch(activity).performClick()
         assertEquals(CaptureService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService.component!!.className)
         service.destroy()
         Harness.idle()
         assertFalse(surface.isValid)
+        Harness.waitUntil { leftClock.count("TCP connection closed") == 1 && topClock.count("TCP connection closed") == 1 }
         assertTrue(ShadowLog.getLogsForTag(RestarterBroadcastReceiver::class.qualifiedName).any { it.msg == "onReceive: EXTRA_RESULT_CODE = ${Activity.RESULT_OK}" })
         assertFalse(configFile.getBoolean("gbWeldatixEnabled", true))
+        mirrorSwitch(activity).performClick()
+        assertEquals(CaptureService.ACTION_ENABLE_CAPTURE, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.action)
+    }
+
+    @Test
+    fun letterboxBarsAreSkippedByTheTopAndBottomLeds() {
+        // 20 black rows above the picture and 40 below it
+        val picture = Color.rgb(200, 100, 50)
+        Capture.MBufWidth = 320; Capture.MBufHeight = 240; Capture.MBufRowStride = 1280
+        Capture.MBuffer = ByteArray(1280 * 240) { i ->
+            val row = i / 1280
+            if (row < 20 || row >= 200) (if (i % 4 == 3) 255 else 0).toByte()
+            else byteArrayOf(200.toByte(), 100, 50, 255.toByte())[i % 4]
+        }
+        Capture.MBufBlackLinesTop = -1
+        Capture.MBufBlackLinesBottom = -1
+        val device = DeviceWeldaTix()
+        val frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
+        assertEquals(hex(picture), hex(device.getColorFromPixelRegion(frame, Rect(0, 0, 32, 10))))
+        assertEquals(hex(picture), hex(device.getColorFromPixelRegion(frame, Rect(0, 230, 32, 240))))
     }
 
     @Test

@@ -78,6 +78,10 @@ class ScreensTest {
         val site = shadowOf(about).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, site.action)
         assertEquals("http://www.product-site.example", site.dataString)
+        // a phone without a browser
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        about.findViewById<TextView>(R.id.textViewAbout).performClick()
+        assertFalse(about.isFinishing)
     }
 
     @Test

@@ -129,16 +129,14 @@ class Static  {
             var deviceips   = sharedPref.getStringSet("gaDevicesListIPs", mutableSetOf())
             Log.v(TAG, "InitConfig: Store device IDs: " + deviceids.toString())
             Log.v(TAG, "InitConfig: Store device IPs: " + deviceips.toString())
-            // The IP for each device is taken from the IP set at the same position as its ID in
-            // the ID set.
-            var iDx = 0
+            // The IP for each device is the entry of the IP set that starts with its ID.
             deviceids.forEach {szdeviceid ->
                 Log.v(TAG, "InitConfig: restore device ID $szdeviceid")
                 var newDevice = DeviceWeldaTix()
-                // If there are fewer IPs than IDs, elementAt throws; the device keeps its default
+                // If no IP entry holds the ID, first throws; the device keeps its default
                 // IPAddress and is still restored.
                 try {
-                    newDevice.IPAddress = deviceips.elementAt(iDx) as String
+                    newDevice.IPAddress = deviceips.first { it.startsWith("$szdeviceid=") }.removePrefix("$szdeviceid=")
                     Log.v(TAG, "InitConfig: restore device ID " + szdeviceid + " with IP  " + newDevice.IPAddress)
                 } catch (ex: Exception) {
                     Log.e(TAG, "InitConfig: IP Address for " + szdeviceid + " unknown with err: " + ex.message)
@@ -153,7 +151,6 @@ class Static  {
                 // from.
                 AddDevice(newDevice, false)
                 newDevice.LoadConfigFromController()
-                iDx++
             }
         }
         fun SaveConfig() {
@@ -170,11 +167,11 @@ class Static  {
             // get list of all devices used
             var deviceids   = mutableSetOf<String>()
             var deviceips   = mutableSetOf<String>()
-            // Entries come from the map, so each device ID is written once. The IPs go into a set,
-            // so equal IPs are stored only once.
+            // Entries come from the map, so each device ID is written once. A set keeps no order,
+            // so each IP is stored behind its device ID.
             gDeviceMap.forEach {
                 deviceids.add(it.value.deviceID)
-                deviceips.add(it.value.IPAddress)
+                deviceips.add(it.value.deviceID + "=" + it.value.IPAddress)
             }
             Log.v(TAG, "SaveConfig: Store device IDs: "+deviceids.toString())
             Log.v(TAG, "SaveConfig: Store device IPs: "+deviceips.toString())

@@ -68,7 +68,7 @@ public class UdpServerThread extends Thread {
 
 				Log.i(TAG, "Received Broadcast from: " + address + ":" + port + "\n");
 
-                if(address.toString().equals(localIPAddress.toString()))
+                if(address.equals(localIPAddress))
                 {
                     Log.i(TAG, "Own Broadcast, discard...");
                     continue;
@@ -140,9 +140,8 @@ public class UdpServerThread extends Thread {
         if(inetBroadcast == null)
             return;
 
-        try {
-            // Open a random port to send the package
-            DatagramSocket socket = new DatagramSocket();
+        // Open a random port to send the package; it is closed when the try ends
+        try (DatagramSocket socket = new DatagramSocket()) {
             socket.setBroadcast(true);
             socket.setReuseAddress(true);
             byte[] sendData = messageStr.getBytes();

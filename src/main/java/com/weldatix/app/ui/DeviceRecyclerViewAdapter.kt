@@ -53,6 +53,8 @@ class DeviceRecyclerViewAdapter(
         holder.mDeviceIP.text = item.IPAddress
         // detach the listener of a recycled holder so setting the state below does not trigger it
         holder.mDeviceSwitchFeature.setOnCheckedChangeListener(null)
+        // a recycled holder may have hidden its switch for the device it showed before
+        holder.mDeviceSwitchFeature.visibility = View.VISIBLE
 
         if( item is DeviceWeldaTix){
             val itemWeldaTix = item as DeviceWeldaTix
@@ -96,6 +98,8 @@ class DeviceRecyclerViewAdapter(
         }
         if( item.IsOnline) {
             holder.mFragmentDeviceItemLayout.setBackgroundResource(R.drawable.layout_green);
+        } else {
+            holder.mFragmentDeviceItemLayout.setBackgroundResource(0)
         }
 
         Log.i(TAG, "onCreateViewHolder: item = ${item.deviceID}")
@@ -141,6 +145,7 @@ class DeviceRecyclerViewAdapter(
         if( myDevice is DeviceWeldaTix){
             val deviceWeldaTix = myDevice as DeviceWeldaTix
             if( deviceWeldaTix.weldaTixDeviceType!!.internaltype == "CAM"){
+                deviceWeldaTix.lastLedMode = if (isChecked) 3 else 0
                 // Runs on a coroutine because Android forbids network calls on the main thread; a
                 // failed request is only logged and the switch keeps its new state.
                 GlobalScope.launch {
@@ -166,6 +171,7 @@ class DeviceRecyclerViewAdapter(
                 myDevice.SaveConfig();
             }
             else if( deviceWeldaTix.weldaTixDeviceType!!.internaltype == "BRIDGE"){
+                deviceWeldaTix.lastLedMode = if (isChecked) 1 else 0
                 GlobalScope.launch {
                     // Checked sends 1, unchecked 0; binding shows BRIDGE as checked only when
                     // lastLedMode is 1.

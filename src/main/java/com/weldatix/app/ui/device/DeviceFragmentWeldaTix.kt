@@ -29,9 +29,11 @@ class DeviceFragmentWeldaTix : Fragment() {
     private var mRecyclerView: RecyclerView? = null
     private var mSwipeLayout : SwipeRefreshLayout? = null
     /**
-     * Counts consecutive reloads after connection errors; a finished page resets it to 0.
+     * Counts consecutive reloads after connection errors; a page that finishes while no reload is
+     * pending resets it to 0.
      */
     var reloadTry: Int = 0
+    private var reloadPending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Log.d(TAG, "$this: onCreate()")
@@ -88,7 +90,8 @@ class DeviceFragmentWeldaTix : Fragment() {
         requireView().findViewById<WebView>(R.id.webview_weldatix).webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 Log.i(TAG, "webview.onPageFinished: URL LOAD $url")
-                reloadTry = 0
+                // a failed load finishes too, after its error has scheduled the reload
+                if (!reloadPending) reloadTry = 0
             }
 
             override fun onLoadResource(view: WebView?, url: String?) {
@@ -100,11 +103,11 @@ class DeviceFragmentWeldaTix : Fragment() {
                 // Retries only for URLs containing "!#" or ending in "/", and only on
                 // ERROR_CONNECT (-6).
                 if (("${request?.url}".contains("!#") || "${request?.url}".endsWith("/"))){
-                    // At most 5 reloads, each after a 1 second pause, until a page finishes and
-                    // resets the count.
+                    // At most 5 reloads, each a second later on the main thread, until a page
+                    // finishes and resets the count.
                     if(error.errorCode == -6  && reloadTry < 5 /*WebViewClient.ERROR_CONNECT */){
-                        Thread.sleep(1000)
-                        view?.loadUrl("${request?.url}")
+                        reloadPending = true
+                        view?.postDelayed({ reloadPending = false; view.loadUrl("${request?.url}") }, 1000)
                         reloadTry++
                     }
                 }
