@@ -192,17 +192,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // The action view layout must have a Switch as its first child, otherwise the cast below
         // throws ClassCastException.
-        val item1: MenuItem = menu.findItem(R.id.app_bar_ambilight) // Ambilight Menu and Switch
-        val circularLayout1: RelativeLayout = item1.actionView.findViewById(R.id.app_bar_ambilight)
-        val switchMenuItem1: Switch = circularLayout1.getChildAt(0) as Switch
+        val ambilightItem: MenuItem = menu.findItem(R.id.app_bar_ambilight) // Ambilight Menu and Switch
+        val ambilightLayout: RelativeLayout = ambilightItem.actionView.findViewById(R.id.app_bar_ambilight)
+        val ambilightSwitch: Switch = ambilightLayout.getChildAt(0) as Switch
 
         // The mirror switch is shown only when both gNewFeatures and gbMirrorSupportEnabled are
         // true.
         if (!Static.GNewFeatures || !Static.GbMirrorSupportEnabled) {
-            item1.isVisible = false
+            ambilightItem.isVisible = false
         }
 
-        switchMenuItem1.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+        ambilightSwitch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 handleSwitchWeldaTix(isChecked)
             }
@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // The listener is already attached, so checking the switch here also calls
         // handleSwitchWeldaTix(true).
         if (Static.GbMirrorEnabled) {
-            switchMenuItem1.isChecked = Static.GbMirrorEnabled
+            ambilightSwitch.isChecked = Static.GbMirrorEnabled
         }
 
         // MENU ####################################################

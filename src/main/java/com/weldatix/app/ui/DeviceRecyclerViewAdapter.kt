@@ -102,7 +102,7 @@ class DeviceRecyclerViewAdapter(
             holder.mFragmentDeviceItemLayout.setBackgroundResource(0)
         }
 
-        Log.i(TAG, "onCreateViewHolder: item = ${item.deviceID}")
+        Log.i(TAG, "onBindViewHolder: item = ${item.deviceID}")
         with(holder.mView) {
             // The tag carries the bound item so the one shared mOnClickListener can tell which
             // device was tapped.

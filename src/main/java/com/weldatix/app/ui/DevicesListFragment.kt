@@ -43,11 +43,11 @@ class DevicesListFragment : Fragment() {
             columnCount = it.getInt(ARG_COLUMN_COUNT)
         }
         // The view is usually not created yet at this point
-        val refreshlistener = view?.findViewById<SwipeRefreshLayout>(R.id.refreshView);
+        val refreshLayout = view?.findViewById<SwipeRefreshLayout>(R.id.refreshView);
         // The listener is only attached here if a view already exists; the one set in onCreateView
         // also runs device discovery.
-        if( refreshlistener!= null) {
-            refreshlistener!!.setOnRefreshListener({
+        if( refreshLayout!= null) {
+            refreshLayout!!.setOnRefreshListener({
                 UpdateDeviceRecycler()
                 val layout: SwipeRefreshLayout = requireView().findViewById(R.id.refreshView)
                 layout.setRefreshing(false)
@@ -132,10 +132,10 @@ class DevicesListFragment : Fragment() {
             // Uses the same condition as the hidden switch, so the whole mirror row disappears
             // with it.
             if (!Static.GNewFeatures || !Static.GbMirrorSupportEnabled) {
-                val fTVMirrorSwitchOff = view.findViewById<View>(R.id.fragment_weldatix_mirror) as LinearLayout
+                val vMirrorRow = view.findViewById<View>(R.id.fragment_weldatix_mirror) as LinearLayout
 
-                if (fTVMirrorSwitchOff != null) {
-                    fTVMirrorSwitchOff.visibility = View.GONE
+                if (vMirrorRow != null) {
+                    vMirrorRow.visibility = View.GONE
                 }
             }
             return view
