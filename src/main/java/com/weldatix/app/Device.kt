@@ -75,11 +75,6 @@ abstract class Device {
         var BASENAME = "com.weldatix.app.device."
             private set
         private val TAG = Device::class.qualifiedName
-
-        init {
-            BASENAME = "com.weldatix.app.device."
-        }
-
     }
 
     abstract fun LoadConfig()
@@ -374,9 +369,7 @@ abstract class Device {
         if (iGreenTotalAvg > 255u) iGreenTotalAvg = 255u
         if (iBlueTotalAvg > 255u) iBlueTotalAvg = 255u
 
-        val result = Color.argb(255, iRedTotalAvg.toInt(), iGreenTotalAvg.toInt(), iBlueTotalAvg.toInt())
-
-        return result
+        return Color.argb(255, iRedTotalAvg.toInt(), iGreenTotalAvg.toInt(), iBlueTotalAvg.toInt())
     }
 
 }

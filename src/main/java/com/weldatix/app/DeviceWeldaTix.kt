@@ -91,7 +91,7 @@ class DeviceWeldaTix : Device {
 
     override fun prepareClass() {
         // The array is sized to the total, and entries not filled by CalcRectangles stay null.
-        rectScanPixels = arrayOfNulls(_pixelTotalPort1!!.toInt())
+        rectScanPixels = arrayOfNulls(_pixelTotalPort1.toInt())
 
         // Scans the full captured screen with no offset and no inset.
         CalcRectangles(
@@ -100,11 +100,11 @@ class DeviceWeldaTix : Device {
             CaptureService.SCREENWIDTH,
             CaptureService.SCREENHEIGHT,
             0,
-            rectScanPixels!!
+            rectScanPixels
         )
 
         // needed for screen calculating
-        CalcCorners(_pixelTotalPort1!!.toInt())
+        CalcCorners(_pixelTotalPort1.toInt())
     }
 
     override fun LoadConfig(){
@@ -129,28 +129,28 @@ class DeviceWeldaTix : Device {
 
 
         // toUByte wraps stored values above 255 instead of rejecting them.
-        _pixelVert = prefs.getInt("_pixelVert",8).toUByte()!!
-        _pixelHori = prefs.getInt("_pixelHori",16).toUByte()!!
+        _pixelVert = prefs.getInt("_pixelVert",8).toUByte()
+        _pixelHori = prefs.getInt("_pixelHori",16).toUByte()
         // The setup is read before CalcTotalPixels because that call lays out the rectangles from
         // it.
-        _flexSetupPort1 = prefs.getInt("_flexSetupPort1",LedSetups.Left_Clock_bottom_left_up.id).toUByte()!!
+        _flexSetupPort1 = prefs.getInt("_flexSetupPort1",LedSetups.Left_Clock_bottom_left_up.id).toUByte()
 
 
         CalcTotalPixels()
 
-        frameLength = prefs.getInt("FrameLength",10).toUByte()!!
+        frameLength = prefs.getInt("FrameLength",10).toUByte()
         frameDelay = prefs.getInt("FrameDelay",60)
         framesPerSecond = prefs.getInt("FramesPerSecond",10)
-        innerSizePercent = prefs.getInt("InnerSizePercent",10).toUByte()!!
-        colorBoostPercent = prefs.getInt("ColorBoostPercent",20).toUByte()!!
-        colorBoostPercentMin = prefs.getInt("ColorBoostPercentMin",20).toUByte()!!
-        colorRedPercent = prefs.getInt("ColorRedPercent",100).toUByte()!!
-        colorGreenPercent = prefs.getInt("ColorGreenPercent",100).toUByte()!!
-        colorBluePercent = prefs.getInt("ColorBluePercent",100).toUByte()!!
+        innerSizePercent = prefs.getInt("InnerSizePercent",10).toUByte()
+        colorBoostPercent = prefs.getInt("ColorBoostPercent",20).toUByte()
+        colorBoostPercentMin = prefs.getInt("ColorBoostPercentMin",20).toUByte()
+        colorRedPercent = prefs.getInt("ColorRedPercent",100).toUByte()
+        colorGreenPercent = prefs.getInt("ColorGreenPercent",100).toUByte()
+        colorBluePercent = prefs.getInt("ColorBluePercent",100).toUByte()
 
         valueGainPercent = prefs.getInt("ValueGainPercent",100)
-        maxBrightnessPercent = prefs.getInt("MaxBrightnessPercent",0).toUByte()!!
-        minimumLuminosityPercent = prefs.getInt("MinimumLuminosityPercent",0).toUByte()!!
+        maxBrightnessPercent = prefs.getInt("MaxBrightnessPercent",0).toUByte()
+        minimumLuminosityPercent = prefs.getInt("MinimumLuminosityPercent",0).toUByte()
         Log.i(TAG, "LoadConfig: UseDevice $useDevice for $deviceName")
 
     }
@@ -170,26 +170,26 @@ class DeviceWeldaTix : Device {
             putString("WeldaTixDeviceType", weldaTixDeviceType.internalname)
 
             putBoolean("UseDevice", useDevice)
-            putInt("_pixelVert",_pixelVert!!.toInt())
-            putInt("_pixelHori",_pixelHori!!.toInt())
+            putInt("_pixelVert",_pixelVert.toInt())
+            putInt("_pixelHori",_pixelHori.toInt())
 
             // Saved for reference only. LoadConfig recomputes the total from the two side counts.
-            putInt("_pixelTotalPort1",_pixelTotalPort1!!.toInt())
-            putInt("_flexSetupPort1",_flexSetupPort1!!.toInt())
-            putInt("FrameLength",frameLength!!.toInt())
+            putInt("_pixelTotalPort1",_pixelTotalPort1.toInt())
+            putInt("_flexSetupPort1",_flexSetupPort1.toInt())
+            putInt("FrameLength",frameLength.toInt())
 
             putInt("FrameDelay",frameDelay)
             putInt("FramesPerSecond",framesPerSecond)
-            putInt("InnerSizePercent",innerSizePercent!!.toInt())
-            putInt("ColorBoostPercent",colorBoostPercent!!.toInt())
-            putInt("ColorBoostPercentMin",colorBoostPercentMin!!.toInt())
+            putInt("InnerSizePercent",innerSizePercent.toInt())
+            putInt("ColorBoostPercent",colorBoostPercent.toInt())
+            putInt("ColorBoostPercentMin",colorBoostPercentMin.toInt())
 
-            putInt("ColorRedPercent",colorRedPercent!!.toInt())
-            putInt("ColorGreenPercent",colorGreenPercent!!.toInt())
-            putInt("ColorBluePercent",colorBluePercent!!.toInt())
+            putInt("ColorRedPercent",colorRedPercent.toInt())
+            putInt("ColorGreenPercent",colorGreenPercent.toInt())
+            putInt("ColorBluePercent",colorBluePercent.toInt())
             putInt("ValueGainPercent",valueGainPercent)
-            putInt("MaxBrightnessPercent",maxBrightnessPercent!!.toInt())
-            putInt("MinimumLuminosityPercent",minimumLuminosityPercent!!.toInt())
+            putInt("MaxBrightnessPercent",maxBrightnessPercent.toInt())
+            putInt("MinimumLuminosityPercent",minimumLuminosityPercent.toInt())
             apply()
         }
     }
@@ -348,7 +348,7 @@ class DeviceWeldaTix : Device {
                 for (i in 0 until _pixelTotalPort1.toInt()) {
                     // If iOutPixels is null, no colors are stored, but true is still returned.
                     if (iOutPixels != null)
-                    iOutPixels!![i] = getColorFromPixelRegion(Capture.mBitmap!!, rectScanPixels!![i])
+                    iOutPixels!![i] = getColorFromPixelRegion(Capture.mBitmap!!, rectScanPixels[i])
                 }
 
                 timeTakenms = System.currentTimeMillis() - time

@@ -453,7 +453,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             if (newDevice.menuID != -1) {
                 Log.i(TAG, "AddDeviceToNaView: Existing Menuitem for Device " + newDevice.deviceID + " MenuID(" + newDevice.menuID + ")")
                 val myMenuItem = devMenu.findItem(newDevice.menuID)
-                val switchMenuItem: Switch = myMenuItem.actionView.findViewById<View>(R.id.deviceswitch) as Switch
+                val switchMenuItem: Switch = myMenuItem.actionView.findViewById<Switch>(R.id.deviceswitch)
 
                 myMenuItem.title = newDevice.deviceName
                 myMenuItem.isChecked = newDevice.useDevice
@@ -486,7 +486,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         return true
                     }
                 })
-                val switchMenuItem: Switch = myMenuItem.actionView.findViewById<View>(R.id.deviceswitch) as Switch
+                val switchMenuItem: Switch = myMenuItem.actionView.findViewById<Switch>(R.id.deviceswitch)
                 // The listener is attached before isChecked is set, so a device with useDevice
                 // true triggers handleSwitchDevice(true) and saves its config.
                 switchMenuItem.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
@@ -614,29 +614,27 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun handleSwitchDevice(isChecked: Boolean, myDevice: Device) {
         Log.i(TAG, "switchMenuItem: feature checked(" + isChecked + "): " + myDevice.deviceID)
         if (myDevice is DeviceWeldaTix) {
-            var myDeviceWeldaTix: DeviceWeldaTix = myDevice
-
             // CAM and BRIDGE devices save from a GlobalScope coroutine off the calling thread,
             // CONTROLLER devices save synchronously, and devices that are not DeviceWeldaTix are
             // ignored.
-            if (myDeviceWeldaTix.weldaTixDeviceType.internaltype == "CAM") {
+            if (myDevice.weldaTixDeviceType.internaltype == "CAM") {
                 GlobalScope.launch {
-                    myDeviceWeldaTix.useDevice = isChecked
-                    myDeviceWeldaTix.SaveConfig()
+                    myDevice.useDevice = isChecked
+                    myDevice.SaveConfig()
                 }
-            } else if (myDeviceWeldaTix.weldaTixDeviceType.internaltype == "CONTROLLER") {
+            } else if (myDevice.weldaTixDeviceType.internaltype == "CONTROLLER") {
                 Log.i(TAG, "switchMenuItem: CONTROLLER item checked(" + isChecked + "): " + myDevice.deviceID)
                 myDevice.useDevice = isChecked
                 myDevice.SaveConfig()
-            } else if (myDeviceWeldaTix.weldaTixDeviceType.internaltype == "BRIDGE") {
+            } else if (myDevice.weldaTixDeviceType.internaltype == "BRIDGE") {
                 GlobalScope.launch {
-                    myDeviceWeldaTix.useDevice = isChecked
-                    myDeviceWeldaTix.SaveConfig()
+                    myDevice.useDevice = isChecked
+                    myDevice.SaveConfig()
                 }
             } else {
                 Log.e(
                     TAG,
-                    myDeviceWeldaTix.deviceID + ": switchMenuItem: UNKNOWN DEVICE"
+                    myDevice.deviceID + ": switchMenuItem: UNKNOWN DEVICE"
                 )
             }
         }

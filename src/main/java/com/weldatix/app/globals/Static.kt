@@ -180,7 +180,7 @@ class Static  {
             editor.putStringSet("gaDevicesListIPs", deviceips)
             // commit writes synchronously on the calling thread and reports the result, unlike
             // apply.
-            editor?.commit()
+            editor.commit()
         }
 
         fun StartUdpListener() {
@@ -221,13 +221,13 @@ class Static  {
             var shortListForRemove = mutableSetOf<Device>()
             gDeviceMap.forEach { it ->
                 // check if device is offline
-                if (!it.value!!.IsOnline) {
+                if (!it.value.IsOnline) {
                     shortListForRemove.add(it.value)
                 }
             }
             if (shortListForRemove.size > 0) {
                 shortListForRemove.forEach()  {
-                    val delDevice: Device = it!!
+                    val delDevice: Device = it
                     Log.i(TAG,"CleanupDevices: Remove Device " + delDevice.deviceID)
                     // RemoveDevice only updates the map, so the list entry is removed separately.
                     Static.RemoveDevice(delDevice)
@@ -258,7 +258,7 @@ class Static  {
             }
             if (shortListForRemove.size > 0) {
                 shortListForRemove.forEach()  {
-                    val delDevice: Device = it!!
+                    val delDevice: Device = it
                     Log.i(TAG,"CleanupAllDevices: Remove Device " + delDevice.deviceID)
                     Static.RemoveDevice(delDevice)
                     Static.GDeviceList.remove(delDevice)
@@ -285,15 +285,15 @@ class Static  {
             // the existing navigation entry is reused. The old instance is removed from the list,
             // so the list keeps one entry per ID.
             if (gDeviceMap.containsKey(newDevice.deviceID) ) {
-                Log.i(TAG, "AddDevice: UPDATE device to list with id: " + newDevice!!.deviceID)
+                Log.i(TAG, "AddDevice: UPDATE device to list with id: " + newDevice.deviceID)
                 newDevice.menuID = gDeviceMap[newDevice.deviceID]!!.menuID
-                gDeviceList.remove(gDeviceMap[newDevice!!.deviceID])
+                gDeviceList.remove(gDeviceMap[newDevice.deviceID])
                 gDeviceMap[newDevice.deviceID] = newDevice
             }
             else
             {
-                Log.i(TAG, "AddDevice: ADD NEW device to list with id: " + newDevice!!.deviceID)
-                gDeviceMap[newDevice!!.deviceID] = newDevice
+                Log.i(TAG, "AddDevice: ADD NEW device to list with id: " + newDevice.deviceID)
+                gDeviceMap[newDevice.deviceID] = newDevice
             }
             gDeviceList.add(newDevice)
             // The list is kept sorted by deviceName after every insert. Sorting is skipped for
@@ -314,12 +314,12 @@ class Static  {
         fun RemoveDevice(delDevice: Device){
             // An unknown ID is only logged. The list and UI are left to the caller.
             if (gDeviceMap.containsKey(delDevice.deviceID) ) {
-                Log.i(TAG, "RemoveDevice: remove device with id: " + delDevice!!.deviceID + " from list")
+                Log.i(TAG, "RemoveDevice: remove device with id: " + delDevice.deviceID + " from list")
                 gDeviceMap.remove(delDevice.deviceID)
             }
             else
             {
-                Log.w(TAG, "RemoveDevice: element not in list with id: " + delDevice!!.deviceID)
+                Log.w(TAG, "RemoveDevice: element not in list with id: " + delDevice.deviceID)
             }
         }
     }

@@ -57,20 +57,17 @@ class DeviceRecyclerViewAdapter(
         holder.mDeviceSwitchFeature.visibility = View.VISIBLE
 
         if( item is DeviceWeldaTix){
-            val itemWeldaTix = item as DeviceWeldaTix
-            // Every DeviceWeldaTix needs a non-null weldaTixDeviceType here, or the !! throws
-            // during binding.
-            if( itemWeldaTix.weldaTixDeviceType!!.internaltype == "CAM"){
+            if( item.weldaTixDeviceType.internaltype == "CAM"){
                 holder.mDeviceButton.setImageResource(R.drawable.icon_weldatix_controller_cam)
                 holder.mDeviceSwitchFeature.text = "Enable Camera"
-                if( itemWeldaTix.lastLedMode == 3){
+                if( item.lastLedMode == 3){
                     holder.mDeviceSwitchFeature.isChecked = true
                 }
                 else{
                     holder.mDeviceSwitchFeature.isChecked = false
                 }
             }
-            else if( itemWeldaTix.weldaTixDeviceType!!.internaltype == "CONTROLLER"){
+            else if( item.weldaTixDeviceType.internaltype == "CONTROLLER"){
                 holder.mDeviceButton.setImageResource(R.drawable.icon_weldatix_controller)
                 holder.mDeviceSwitchFeature.text = "Enable Screen mirroring"
                 // The switch is shown only when both feature flags are set.
@@ -79,10 +76,10 @@ class DeviceRecyclerViewAdapter(
                 }
                 holder.mDeviceSwitchFeature.isChecked = item.useDevice
             }
-            else if( itemWeldaTix.weldaTixDeviceType!!.internaltype == "BRIDGE"){
+            else if( item.weldaTixDeviceType.internaltype == "BRIDGE"){
                 holder.mDeviceButton.setImageResource(R.drawable.icon_weldatix_controller_bridge)
                 holder.mDeviceSwitchFeature.text = "Enable Hue"
-                if( itemWeldaTix.lastLedMode == 1){
+                if( item.lastLedMode == 1){
                     holder.mDeviceSwitchFeature.isChecked = true
                 }
                 else{
@@ -92,7 +89,7 @@ class DeviceRecyclerViewAdapter(
             }
             else{
                 // Unknown device types are logged and get no switch.
-                Log.i(TAG, "onBindViewHolder: ${itemWeldaTix.weldaTixDeviceType!!.internalname}, ${itemWeldaTix.deviceName}")
+                Log.i(TAG, "onBindViewHolder: ${item.weldaTixDeviceType.internalname}, ${item.deviceName}")
                 holder.mDeviceSwitchFeature.visibility = View.GONE // hide the switch
             }
         }
@@ -143,52 +140,51 @@ class DeviceRecyclerViewAdapter(
     fun handleSwitchFeature(isChecked: Boolean, myDevice: Device) {
         Log.i(TAG, "handleSwitchFeature: feature checked(${isChecked}): ${myDevice.deviceID}")
         if( myDevice is DeviceWeldaTix){
-            val deviceWeldaTix = myDevice as DeviceWeldaTix
-            if( deviceWeldaTix.weldaTixDeviceType!!.internaltype == "CAM"){
-                deviceWeldaTix.lastLedMode = if (isChecked) 3 else 0
+            if( myDevice.weldaTixDeviceType.internaltype == "CAM"){
+                myDevice.lastLedMode = if (isChecked) 3 else 0
                 // Runs on a coroutine because Android forbids network calls on the main thread; a
                 // failed request is only logged and the switch keeps its new state.
                 GlobalScope.launch {
                     // Checked sends mode 3, unchecked 0; binding shows CAM as checked only when
                     // lastLedMode is 3, so the two agree.
                     val nLEDMode = if (isChecked) "3" else "0";
-                    val szUrl = "http://${deviceWeldaTix.IPAddress}/setcolormode?mode=$nLEDMode";
+                    val szUrl = "http://${myDevice.IPAddress}/setcolormode?mode=$nLEDMode";
                     try {
                         val url = URL(szUrl);
                         val bytes: ByteArray = url.readBytes()
                         val szResultsFromController = bytes.toString(Charsets.UTF_8);
-                        Log.i(TAG, "${deviceWeldaTix.deviceID}: handleSwitchFeature: (${szUrl}) RESULT ${szResultsFromController}");
+                        Log.i(TAG, "${myDevice.deviceID}: handleSwitchFeature: (${szUrl}) RESULT ${szResultsFromController}");
                     } catch (ex: Exception) {
-                        Log.e(TAG, "${deviceWeldaTix.deviceID}: handleSwitchFeature: (${szUrl}) FAILED ${ex.message}");
+                        Log.e(TAG, "${myDevice.deviceID}: handleSwitchFeature: (${szUrl}) FAILED ${ex.message}");
                     }
                 }
             }
-            else if( deviceWeldaTix.weldaTixDeviceType!!.internaltype == "CONTROLLER"){
+            else if( myDevice.weldaTixDeviceType.internaltype == "CONTROLLER"){
                 Log.i(TAG, "handleSwitchFeature: CONTROLLER item checked(${isChecked}): ${myDevice.deviceID}")
                 // No request for a controller; the choice is kept locally in useDevice and
                 // persisted through SaveConfig.
                 myDevice.useDevice = isChecked
                 myDevice.SaveConfig();
             }
-            else if( deviceWeldaTix.weldaTixDeviceType!!.internaltype == "BRIDGE"){
-                deviceWeldaTix.lastLedMode = if (isChecked) 1 else 0
+            else if( myDevice.weldaTixDeviceType.internaltype == "BRIDGE"){
+                myDevice.lastLedMode = if (isChecked) 1 else 0
                 GlobalScope.launch {
                     // Checked sends 1, unchecked 0; binding shows BRIDGE as checked only when
                     // lastLedMode is 1.
                     val nHueSupport = if (isChecked) "1" else "0";
-                    val szUrl = "http://${deviceWeldaTix.IPAddress}/sethuesupport?value=$nHueSupport";
+                    val szUrl = "http://${myDevice.IPAddress}/sethuesupport?value=$nHueSupport";
                     try {
                         val url = URL(szUrl);
                         val bytes: ByteArray = url.readBytes()
                         val szResultsFromController = bytes.toString(Charsets.UTF_8);
-                        Log.i(TAG, "${deviceWeldaTix.deviceID}: handleSwitchFeature: (${szUrl}) RESULT ${szResultsFromController}");
+                        Log.i(TAG, "${myDevice.deviceID}: handleSwitchFeature: (${szUrl}) RESULT ${szResultsFromController}");
                     } catch (ex: Exception) {
-                        Log.e(TAG, "${deviceWeldaTix.deviceID}: handleSwitchFeature: (${szUrl}) FAILED ${ex.message}");
+                        Log.e(TAG, "${myDevice.deviceID}: handleSwitchFeature: (${szUrl}) FAILED ${ex.message}");
                     }
                 }
             }
             else{
-                Log.e(TAG, "${deviceWeldaTix.deviceID}: handleSwitchFeature: UNKNOWN DEVICE")
+                Log.e(TAG, "${myDevice.deviceID}: handleSwitchFeature: UNKNOWN DEVICE")
             }
         }
     }

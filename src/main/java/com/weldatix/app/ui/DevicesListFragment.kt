@@ -47,7 +47,7 @@ class DevicesListFragment : Fragment() {
         // The listener is only attached here if a view already exists; the one set in onCreateView
         // also runs device discovery.
         if( refreshLayout!= null) {
-            refreshLayout!!.setOnRefreshListener({
+            refreshLayout.setOnRefreshListener({
                 UpdateDeviceRecycler()
                 val layout: SwipeRefreshLayout = requireView().findViewById(R.id.refreshView)
                 layout.setRefreshing(false)
@@ -102,13 +102,13 @@ class DevicesListFragment : Fragment() {
             })
 
 
-            val vMirrorSwitch = view.findViewById<View>(R.id.item_switchMirror) as Switch
+            val vMirrorSwitch = view.findViewById<Switch>(R.id.item_switchMirror)
 
 
             // The mirror switch is wired only when both flags are on; otherwise it is hidden.
             if (Static.GNewFeatures && Static.GbMirrorSupportEnabled) {
                 if (vMirrorSwitch != null) {
-                    vMirrorSwitch!!.setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
+                    vMirrorSwitch.setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
 
                         var gMainActivity = Static.GMainActivity
                         if (gMainActivity != null) {
@@ -132,7 +132,7 @@ class DevicesListFragment : Fragment() {
             // Uses the same condition as the hidden switch, so the whole mirror row disappears
             // with it.
             if (!Static.GNewFeatures || !Static.GbMirrorSupportEnabled) {
-                val vMirrorRow = view.findViewById<View>(R.id.fragment_weldatix_mirror) as LinearLayout
+                val vMirrorRow = view.findViewById<LinearLayout>(R.id.fragment_weldatix_mirror)
 
                 if (vMirrorRow != null) {
                     vMirrorRow.visibility = View.GONE

@@ -105,7 +105,7 @@ class DeviceFragmentWeldaTix : Fragment() {
                 if (("${request?.url}".contains("!#") || "${request?.url}".endsWith("/"))){
                     // At most 5 reloads, each a second later on the main thread, until a page
                     // finishes and resets the count.
-                    if(error.errorCode == -6  && reloadTry < 5 /*WebViewClient.ERROR_CONNECT */){
+                    if(error.errorCode == WebViewClient.ERROR_CONNECT && reloadTry < 5){
                         reloadPending = true
                         view?.postDelayed({ reloadPending = false; view.loadUrl("${request?.url}") }, 1000)
                         reloadTry++
