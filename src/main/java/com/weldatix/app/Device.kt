@@ -57,9 +57,9 @@ abstract class Device {
     var valueGainPercent: Int = 100
 
     /**
-     * 1000 / 10, matching the default framesPerSecond.
+     * The frame time of the default framesPerSecond.
      */
-    var mFrameTimeMs: Int = (1000 / 10)
+    var mFrameTimeMs: Int = (1000 / framesPerSecond)
 
     /**
      * initClass is abstract and runs during this constructor, before any subclass property

@@ -38,7 +38,7 @@ class DeviceWeldaTix : Device {
      * Starts as 22+22+40+40 = 124, matching the default sides. CalcTotalPixels recomputes it on
      * load.
      */
-    var _pixelTotalPort1: UByte = (22u + 22u + _pixelHori + _pixelHori).toUByte()                  // Total number of pixels over all, auto calced
+    var _pixelTotalPort1: UByte = (_pixelVert + _pixelVert + _pixelHori + _pixelHori).toUByte()                  // Total number of pixels over all, auto calced
     var _flexSetupPort1: UByte = LedSetups.Left_Clock_bottom_left_up.id.toUByte()
 
     constructor() : super() {
